@@ -1,0 +1,3 @@
+package de.elravex.myd;
+
+public class ActMorning {}

@@ -1,0 +1,6 @@
+package de.elravex.myd;
+
+// Field from default config.
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
