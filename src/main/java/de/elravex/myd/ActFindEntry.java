@@ -68,7 +68,7 @@ public class ActFindEntry extends Activity {
       list = new DBMindNow(this).getAllItem(category,"",0).items;
     }
     Spinner spinnerItem = (Spinner) findViewById(R.id.findentry_items);
-    AdaptSpecial<String> adapt = new AdaptSpecial<String>(this,list,"");
+    AdaptSpecial adapt = new AdaptSpecial(this,list,"");
     spinnerItem.setAdapter(adapt);
     spinnerItem.setOnItemSelectedListener(new SpinnerOnItemSelected());
   }
@@ -90,7 +90,7 @@ public class ActFindEntry extends Activity {
       // dList is built in the same order as dates, so row N shows dates.get(N).
       for(Long ld : dates) dList.add(Lib.getWeekdayDateTime(ld));
       ListView dateItems = (ListView)findViewById(R.id.findentry_dates);
-      AdaptSpecial<String> adapt = new AdaptSpecial<String>(activity,dList,"");
+      AdaptSpecial adapt = new AdaptSpecial(activity,dList,"");
       dateItems.setAdapter(adapt);
       // The click listener is set again with each new adapter. It always reads the current dates
       // list.

@@ -382,7 +382,7 @@ public class ActMain extends Activity implements Constants {
 					}		
 				break;
 				case R.id.main_blessings:
-					Intent intent = new Intent(activity, ActBlessingsAd.class);
+					Intent intent = new Intent(activity, ActBlessings.class);
 					intent.putExtra("Set date", 0);
 					activity.startActivityForResult(intent, 50);
 				break;

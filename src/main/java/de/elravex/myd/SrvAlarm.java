@@ -118,7 +118,7 @@ public class SrvAlarm extends Service implements Constants {
         if (doBlessings) { //if blessings are due we do it in this case
 
             try {
-                classBlessings = Class.forName("de.elravex.myd.ActBlessingsAd");
+                classBlessings = Class.forName("de.elravex.myd.ActBlessings");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A type FTPSpecName.equals tests for; it carries nothing. */
+public class J {
+}
