@@ -26,6 +26,7 @@ import de.elravex.trace.UEHTraceIt;
  * that one handed to startActivity. Statics the app keeps per process are reset per test.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = TextToastShadow.class)
 public abstract class AppTest {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -40,13 +41,21 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() {
+		if (sqlHelper != null) sqlHelper.close();
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			ActivityController<?> c = controllers.get(i);
-			if (!c.get().isDestroyed()) c.pause().stop().destroy();
+			if (!c.get().isDestroyed()) c.destroy();
 		}
 		Timer timer = ReflectionHelpers.getStaticField(ISrvDBUpdate.class, "watch4Updates");
 		if (timer != null) timer.cancel();
 		ReflectionHelpers.setStaticField(ISrvDBUpdate.class, "watch4Updates", null);
+	}
+
+	/** Only created: a screen that finishes in onCreate goes no further on a device. */
+	protected <T extends Activity> T create(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		controllers.add(c);
+		return c.get();
 	}
 
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -71,6 +80,33 @@ public abstract class AppTest {
 		assertEquals(true, finished.isFinishing());
 		shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+	}
+
+	/** Stores a finished mind-now row at when with the seven texts and lifetime one minute. */
+	protected void mindNow(long when, int points, String... fields) {
+		ISrvDBUpdate.DBMinFld row = new ISrvDBUpdate().new DBMinFld();
+		System.arraycopy(fields, 0, row.field, 0, fields.length);
+		row.points = points;
+		row.lifeTime = 60000;
+		row.offset = 0;
+		row.lastchange = when;
+		new DBMindNow(app()).put(when, row, false);
+	}
+
+	private DBHelper sqlHelper;
+
+	/** The app's database for looking at and setting up rows. */
+	protected android.database.sqlite.SQLiteDatabase sql() {
+		if (sqlHelper == null) sqlHelper = new DBHelper(app());
+		return sqlHelper.getWritableDatabase();
+	}
+
+	protected android.content.Context app() {
+		return org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	protected android.content.SharedPreferences prefs() {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
 	protected void idle() {
