@@ -64,6 +64,11 @@ public abstract class AppTest {
 		return c.get();
 	}
 
+	/** Leaves a screen: it is paused and stopped. */
+	protected void leave(Activity a) {
+		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().stop();
+	}
+
 	/** The activity that from started last, checked to be of class cls, brought up. */
 	protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
 		Intent intent = nextStarted(from);
