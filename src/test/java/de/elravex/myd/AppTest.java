@@ -106,7 +106,7 @@ public abstract class AppTest {
 		return sqlHelper.getWritableDatabase();
 	}
 
-	protected android.content.Context app() {
+	protected android.app.Application app() {
 		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
