@@ -23,7 +23,7 @@ public class FTPSpecName implements Comparable<FTPSpecName> {
 	}
 
 	public FTPSpecName(DateOnly date, ISrvDBUpdate.DBBleFld bleFld) {
-		this._datetime = date.getDate();
+		this._datetime = date.val();
 		this.blessing = true;
 		this.lastchange = bleFld.lastchange;
 		dbVersion = 12;

@@ -840,7 +840,8 @@ public class ISrvDBUpdate extends IntentService implements Constants {
 
     /**
      * Only names starting with one of the two prefixes are kept. If any of them has a version
-     * other than DB_CURRENT, the server files are converted once. forceUpdate is true when called
+     * other than DB_CURRENT, the server files are converted once and listed again, so the names
+     * returned are those on the server after the conversion. forceUpdate is true when called
      * from the conversion, which keeps it from recursing. A listing error after names were
      * returned yields the partial list, not null.
      */
@@ -869,8 +870,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         if(update && !forceUpdate)
-            if(!updateFTPDatabase())
-                return null;
+            return updateFTPDatabase() ? FTPlistSpecName(true) : null;
 
         return specNames;
     }
