@@ -32,6 +32,7 @@ public abstract class AppTest {
 
 	@Before
 	public void newProcess() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		ReflectionHelpers.setStaticField(UEHTraceIt.class, "eternalCount", -1);
 		ReflectionHelpers.setStaticField(UEHTraceIt.class, "stackTraceFileList", null);
 		ReflectionHelpers.setStaticField(UEHTraceIt.class, "lastStack", "");
