@@ -64,6 +64,8 @@ public class MomentsTest extends AppTest {
 		}
 		((SeekBar) mindNow.findViewById(R.id.mindnow_seekbar)).setProgress(45);
 		Thread.sleep(1000);
+		idle();
+		assertTrue(text(mindNow, R.id.mindnow_ok).matches("1:[0-5][0-9]")); // OK counts down
 		mindNow.findViewById(R.id.mindnow_ok).performClick();
 		assertTrue(mindNow.isFinishing());
 		Cursor c = sql().rawQuery("SELECT Activity, Points, NEW, LifeTime FROM MindNow", null);
@@ -90,6 +92,17 @@ public class MomentsTest extends AppTest {
 		noMood.findViewById(R.id.mindnow_ok).performClick();
 		assertEquals(noMood.getString(R.string.mindnow_rateyourmood), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows("1"));
+	}
+
+	@Test
+	public void smileysSetTheMoodWithTheRasterSetting() throws Exception {
+		prefs().edit().putBoolean(app().getString(R.string.pref_rasterkey), true).commit();
+		ActMindNow mindNow = start(ActMindNow.class, new Intent());
+		for (int i = 0; i < FIELDS.length; i++) ((TextView) mindNow.findViewById(FIELDS[i])).setText(VALUES[i]);
+		mindNow.findViewById(R.id.mindnow_smile5).performClick();
+		Thread.sleep(1000);
+		mindNow.findViewById(R.id.mindnow_ok).performClick();
+		assertEquals(1, rows("Points = 40"));
 	}
 
 	@Test
