@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Tip bubble: shows a content view in a bubble whose pointer sits at a location on the screen.
  * Gravity 1 puts the bubble below the location, any other value above it. Animation directions:
@@ -133,22 +136,23 @@ public class ActEasyDialog {
 		pointer.leftMargin = Math.max(0, location[0] - params.leftMargin - pointer.width / 2);
 		triangle.setLayoutParams(pointer);
 		dialog.show();
-		play(showAnimation, showAlpha, null);
+		play(null, showAnimation, showAlpha);
 	}
 
 	public void dismiss() {
-		play(dismissAnimation, dismissAlpha, new AnimatorListenerAdapter() {
+		play(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				dialog.dismiss();
 			}
-		});
+		}, dismissAnimation, dismissAlpha);
 	}
 
-	private void play(Animator translation, Animator alpha, AnimatorListenerAdapter whenDone) {
+	private void play(AnimatorListenerAdapter whenDone, Animator... animations) {
+		List<Animator> together = new ArrayList<Animator>();
+		for (Animator a : animations) if (a != null) together.add(a);
 		AnimatorSet set = new AnimatorSet();
-		AnimatorSet.Builder builder = set.play((translation != null) ? translation : ObjectAnimator.ofFloat(bubble, "alpha", bubble.getAlpha()));
-		if (alpha != null) builder.with(alpha);
+		set.playTogether(together);
 		if (whenDone != null) set.addListener(whenDone);
 		set.start();
 	}

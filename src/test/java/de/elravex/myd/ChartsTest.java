@@ -1,6 +1,7 @@
 package de.elravex.myd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,11 @@ public class ChartsTest extends AppTest {
 		touch(pyramid, pyramid.getWidth() / 2f, pyramid.getHeight() - 1.5f * level, 0);
 		assertEquals("cooking\nreading", tip(R.id.tipcontent_left));
 		assertEquals("1|1|1|1|1|1\nx|x|x|x|x|x", tip(R.id.tipcontent_right));
+		// a touch outside the bubble closes it
+		Dialog tip = ShadowDialog.getLatestDialog();
+		touch(tip.findViewById(R.id.rlOutsideBackground), 1, 1, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(tip.isShowing());
 
 		touch(pyramid, pyramid.getWidth() / 2f, pyramid.getHeight() - 1.5f * level, 600);
 		assertEquals(DBMindNow.COL_WHAT, startNext(main, ActFindEntry.class).getIntent().getStringExtra(ActFindEntry.SET_CATEGORY));
