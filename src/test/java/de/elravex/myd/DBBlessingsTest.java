@@ -63,7 +63,7 @@ public class DBBlessingsTest extends AppTest {
 		long first = c.getLong(2);
 		c.close();
 
-		db.put(when + 3600000L, 500, TEXTS);
+		db.put(when, 500, TEXTS);
 		c = sql().rawQuery("SELECT NEW, LifeTime FROM Blessings", null);
 		assertTrue(c.moveToFirst());
 		assertEquals(DBBlessings.CN_NORMAL, c.getInt(0));

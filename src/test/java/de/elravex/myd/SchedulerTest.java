@@ -68,7 +68,7 @@ public class SchedulerTest extends AppTest {
 		assertPlanned(5, now + 5 * MIN, 1000);
 		plan(now + 3600000L);
 		assertPlanned(5, now + 65 * MIN, 0);
-		plan(now + 3600000L);
+		plan(now - MIN);
 		assertPlanned(Scheduler.PRM_MOVE2NEXTDAY, Lib.today(0) + DAY, OFFSET);
 		plan(now + 3 * DAY);
 		assertPlanned(Scheduler.PRM_MOVE2NEXTDAY, now + 3 * DAY, 0);
