@@ -115,6 +115,21 @@ public abstract class AppTest {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
+	/** The morning and blessings hours of the settings. */
+	protected void hours(int morning, int blessings) {
+		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "" + morning)
+				.putString(app().getString(R.string.pref_blessingskey), "" + blessings).commit();
+	}
+
+	/** The time of the planned reminder. */
+	protected long planned() {
+		return prefs().getLong(app().getString(R.string.pref_plannednexteventtime), 0);
+	}
+
+	protected String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -28,15 +28,6 @@ public class BlessingsTest extends AppTest {
 			R.id.blessings_contribution3 };
 	private static final String[] TEXTS = { "sun", "went out", "call", "picked up", "meal", "cooked" };
 
-	private void hours(int morning, int blessings) {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "" + morning)
-				.putString(app().getString(R.string.pref_blessingskey), "" + blessings).commit();
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void blessing(long day, String... texts) {
 		de.elravex.trace.UEHTraceIt.register(app());
 		new DBBlessings(app()).put(day, 30000, texts);

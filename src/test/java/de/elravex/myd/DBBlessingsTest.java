@@ -17,8 +17,7 @@ public class DBBlessingsTest extends AppTest {
 	private static final String[] TEXTS = { "sun", "went out", "call", "picked up", "meal", "cooked" };
 
 	private ActBlessings open(int morning, int blessings) {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "" + morning)
-				.putString(app().getString(R.string.pref_blessingskey), "" + blessings).commit();
+		hours(morning, blessings);
 		return start(ActBlessings.class, new Intent());
 	}
 

@@ -22,11 +22,6 @@ import java.util.ArrayList;
 public class MainTest extends AppTest {
 	private static final String[] VALUES = { "with Anna", "at home", "cooking", "patience", "Food", "a cook", "Go on" };
 
-	private void noBlessingsDue() {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "0")
-				.putString(app().getString(R.string.pref_blessingskey), "24").commit();
-	}
-
 	@Test
 	public void emptyDatabaseShowsMainScreenAndWelcome() {
 		ActMain main = start(ActMain.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -39,7 +34,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void statusShowsVersionAndNextReminderAndMovesIt() {
-		noBlessingsDue();
+		hours(0, 24); // no blessings due
 		mindNow(System.currentTimeMillis() - 3600000L, 30, VALUES);
 		long planned = System.currentTimeMillis() + 30 * 60000L;
 		prefs().edit().putLong(app().getString(R.string.pref_plannednexteventtime), planned).commit();
@@ -63,7 +58,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void settingsHoldEveryKeyAndLeavingReArmsAndSyncs() {
-		noBlessingsDue();
+		hours(0, 24); // no blessings due
 		mindNow(System.currentTimeMillis() - 3600000L, 30, VALUES);
 		ActMain main = start(ActMain.class, new Intent(Intent.ACTION_MAIN));
 		main.findViewById(R.id.main_preferences).performClick();

@@ -24,10 +24,6 @@ public class MomentsTest extends AppTest {
 			R.id.mindnow_how, R.id.mindnow_why, R.id.mindnow_whoiam, R.id.mindnow_motto };
 	private static final String[] VALUES = { "with Anna", "at home", "cooking", "patience", "Food", "a cook", "Go on" };
 
-	private String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** A new value for a field: ActSelectItem finds none of the last 7 days and asks ActMessage. */
 	private void enterNew(ActMindNow mindNow, int field, String value) {
 		mindNow.findViewById(FIELDS[field]).performClick();

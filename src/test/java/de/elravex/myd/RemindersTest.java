@@ -20,16 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 public class RemindersTest extends AppTest {
 	private static final String[] VALUES = { "with Anna", "at home", "cooking", "patience", "Food", "a cook", "Go on" };
 
-	/** Hours that keep every time where it is and plan no blessings, whatever the hour now. */
-	private void neutralHours() {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "0")
-				.putString(app().getString(R.string.pref_blessingskey), "48").commit();
-	}
-
-	private long planned() {
-		return prefs().getLong(app().getString(R.string.pref_plannednexteventtime), 0);
-	}
-
 	private AlarmManager alarms() {
 		return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 	}
@@ -49,7 +39,7 @@ public class RemindersTest extends AppTest {
 
 	@Test
 	public void alarmPostsMindNowNotificationWhoseActionsDelayTheReminder() throws Exception {
-		neutralHours();
+		hours(0, 48); // times stay where they are, no blessings
 		mindNow(System.currentTimeMillis() - 3 * 3600000L, 30, VALUES);
 		new Scheduler(app()).setAlarm(Scheduler.PRM_FORCENEW);
 		SrvAlarm alarm = fireAlarm();
@@ -77,8 +67,7 @@ public class RemindersTest extends AppTest {
 
 	@Test
 	public void blessingsNotificationOpensBlessings() {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "0")
-				.putString(app().getString(R.string.pref_blessingskey), "0").commit();
+		hours(0, 0);
 		mindNow(System.currentTimeMillis() - 3 * 3600000L, 30, VALUES);
 		new Scheduler(app()).setAlarm(Scheduler.PRM_FORCENEW);
 		assertTrue(prefs().getBoolean(app().getString(R.string.pref_plannednexteventtype), false));
@@ -91,7 +80,7 @@ public class RemindersTest extends AppTest {
 
 	@Test
 	public void swipeWithAForeignIdChangesNothing() {
-		neutralHours();
+		hours(0, 48); // times stay where they are, no blessings
 		mindNow(System.currentTimeMillis() - 3 * 3600000L, 30, VALUES);
 		new Scheduler(app()).setAlarm(Scheduler.PRM_FORCENEW);
 		fireAlarm();
@@ -104,7 +93,7 @@ public class RemindersTest extends AppTest {
 
 	@Test
 	public void systemEventsReachRecAllThroughTheManifest() {
-		neutralHours();
+		hours(0, 48); // times stay where they are, no blessings
 		mindNow(System.currentTimeMillis() - 3 * 3600000L, 30, VALUES);
 		long start = System.currentTimeMillis();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -16,15 +16,6 @@ public class SchedulerTest extends AppTest {
 	private static final long MIN = 60000L, DAY = 86400000L, OFFSET = 15 * MIN;
 	private static final String[] VALUES = { "with Anna", "at home", "cooking", "patience", "Food", "a cook", "Go on" };
 
-	private void hours(int morning, int blessings) {
-		prefs().edit().putString(app().getString(R.string.pref_morning_gokey), "" + morning)
-				.putString(app().getString(R.string.pref_blessingskey), "" + blessings).commit();
-	}
-
-	private long planned() {
-		return prefs().getLong(app().getString(R.string.pref_plannednexteventtime), 0);
-	}
-
 	private void plan(long when) {
 		prefs().edit().putLong(app().getString(R.string.pref_plannednexteventtime), when).commit();
 	}
