@@ -300,8 +300,8 @@ public class ActBlessings extends FragmentActivity implements Constants {
 		i.putExtra("MessagePrefix", sDateTime);
 		i.putExtra("MessageOnly", true);
 		i.putExtra("Set button 2", R.string.mindnow_buttonaddnew);
-		// On RESULT_OK, result 99 opens ActMindNow on the first unfinished entry and closes this
-		// page.
+		// ActMessage returns the pressed button's label id. Result 99 opens ActMindNow on the
+		// first unfinished entry and closes this page, deletes that entry or opens a new one.
 		startActivityForResult(i, 99);
 	}
 
@@ -641,18 +641,23 @@ public class ActBlessings extends FragmentActivity implements Constants {
 			((TextView) findViewById(INPUTID[5])).setText(s);
 			break;
 		case 99:
-			if (resultCode == Activity.RESULT_OK) {
-				long b = new DBMindNow(this).getFirstUnfinished();
-				Class<?> ActMindNow = null;
-				try {
-					ActMindNow = Class.forName("de.elravex.myd.ActMindNow");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent i = new Intent(this, ActMindNow);
+			long b = new DBMindNow(this).getFirstUnfinished();
+			Class<?> ActMindNow = null;
+			try {
+				ActMindNow = Class.forName("de.elravex.myd.ActMindNow");
+			} catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
+			}
+			Intent i = new Intent(this, ActMindNow);
+			if (resultCode == R.string.mindnow_buttonchange) {
 				i.putExtra("Set the date", b);
 				startActivity(i);
 				finish();
+			} else if (resultCode == R.string.mindnow_buttondelete) {
+				new DBMindNow(this).deleteUnfinished(b);
+				Toast.makeText(this, R.string.mindnow_msgdeleted, Toast.LENGTH_LONG).show();
+			} else if (resultCode == R.string.mindnow_buttonaddnew) {
+				startActivity(i);
 			}
 			break;
 		// Must equal BACKFROMACTMINDNOW, which the fragment uses when it opens ActMindNow.

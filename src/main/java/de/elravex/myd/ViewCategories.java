@@ -112,22 +112,23 @@ public class ViewCategories extends ViewBase implements Constants {
 		paint.setTextSize(Math.max(12, getHeight()/45));
 		charSize = paint.getTextSize();
 		for (int i=0;i<data.size();i++) { //each activity
-			// Hit boxes are built only while fewer exist than items, so only the first draw after
-			// setValue adds them. Each box is the left-aligned text bounds placed at the item's
-			// point.
-			if (data.size()>rects.size()) {
-				paint.setTextAlign(Paint.Align.LEFT);
-				Rect r = new Rect(); 
-				paint.getTextBounds(data.items.get(i), 0, data.items.get(i).length(), r);
-				r.offset((int)drawX(data.counts.get(i)),(int)drawY(data.points.get(i)));
-				rects.add(r);
-			}
 			paint.setTextAlign(Paint.Align.CENTER);
 			// Labels in the lowest third of the count range are left-aligned and those in the
 			// highest third right-aligned, so they stay inside the view. With counts 0..30: below
 			// 10 left, above 20 right.
 			if (data.counts.get(i)<cntLo+(cntHi-cntLo)/3) paint.setTextAlign(Paint.Align.LEFT);
 			if (data.counts.get(i)>cntLo+2*(cntHi-cntLo)/3) paint.setTextAlign(Paint.Align.RIGHT);
+			// Hit boxes are built only while fewer exist than items, so only the first draw after
+			// setValue adds them. Each box is the text bounds placed at the item's point and
+			// shifted by the label's alignment, where the label is drawn.
+			if (data.size()>rects.size()) {
+				Rect r = new Rect(); 
+				paint.getTextBounds(data.items.get(i), 0, data.items.get(i).length(), r);
+				r.offset((int)drawX(data.counts.get(i)),(int)drawY(data.points.get(i)));
+				if (paint.getTextAlign()==Paint.Align.CENTER) r.offset(-r.width()/2, 0);
+				if (paint.getTextAlign()==Paint.Align.RIGHT) r.offset(-r.width(), 0);
+				rects.add(r);
+			}
 
 			paint.setColor(Color.LTGRAY);
 			if (data.stddev.get(i)<5) paint.setColor(Color.DKGRAY);

@@ -119,4 +119,32 @@ public class BlessingsTest extends AppTest {
 		assertEquals(ActBlessings.class.getName(), day.getComponent().getClassName());
 		assertEquals(when - DAY, day.getLongExtra(ActBlessings.SET_DATE, 0));
 	}
+
+	@Test
+	public void unfinishedEntryCanBeChangedOrDeletedFromBlessings() {
+		hours(0, 0);
+		long unfinished = System.currentTimeMillis() - 2 * 3600000L;
+		mindNow(unfinished - 1800000L, 30, TEXTS);
+		mindNow(unfinished, 30, TEXTS);
+		sql().execSQL("UPDATE MindNow SET NEW = -1 WHERE DateTime = " + unfinished);
+
+		ActBlessings blessings = start(ActBlessings.class, new Intent());
+		ActMessage change = startNext(blessings, ActMessage.class);
+		change.findViewById(R.id.message_button0).performClick();
+		result(blessings, change);
+		Intent mindNow = nextStarted(blessings);
+		assertEquals(ActMindNow.class.getName(), mindNow.getComponent().getClassName());
+		assertEquals(unfinished, mindNow.getLongExtra(ActMindNow.SET_DATE, 0));
+		assertTrue(blessings.isFinishing());
+
+		blessings = start(ActBlessings.class, new Intent());
+		ActMessage delete = startNext(blessings, ActMessage.class);
+		delete.findViewById(R.id.message_cancel).performClick();
+		result(blessings, delete);
+		assertEquals(blessings.getString(R.string.mindnow_msgdeleted), ShadowToast.getTextOfLatestToast());
+		Cursor c = sql().rawQuery("SELECT DateTime FROM MindNow", null);
+		assertEquals(1, c.getCount());
+		c.close();
+		assertNull(nextStarted(blessings));
+	}
 }

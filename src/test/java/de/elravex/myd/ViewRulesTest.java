@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,7 +85,11 @@ public class ViewRulesTest extends AppTest {
 		Rect alpha = boxes.get(0);
 		assertEquals("alpha\nalphb", categories.getMessage(alpha.left + 1, alpha.centerY()));
 		Rect zeta = boxes.get(2);
-		assertEquals("zeta", categories.getMessage(zeta.centerX(), zeta.centerY()));
+		// zeta has the highest count: its label is drawn right-aligned, ending at its point
+		float end = ReflectionHelpers.callInstanceMethod(categories, "drawX",
+				ClassParameter.from(double.class, 3.0));
+		Paint paint = ReflectionHelpers.getField(categories, "paint");
+		assertEquals("zeta", categories.getMessage(end - paint.measureText("zeta") / 2, zeta.centerY()));
 		assertEquals("", categories.getMessage(alpha.left - 2, alpha.top - 2));
 		assertTrue(zeta.top < alpha.top);
 	}
