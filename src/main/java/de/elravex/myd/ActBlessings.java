@@ -351,7 +351,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 				} else {
 					tvOk.setText(R.string.app_ok);
 				}
-				if (System.currentTimeMillis() - lastActive > -20000L) {
+				if (System.currentTimeMillis() - lastActive > WAITTIME - 20000L) {
 					tvOk.setTextColor(Color.YELLOW);
 				}
 				// The text turns red during the last 10 s before the auto-close, i.e. after 170000
@@ -505,12 +505,12 @@ public class ActBlessings extends FragmentActivity implements Constants {
 	protected void onResume() {
 		lastActive = System.currentTimeMillis();
 		if (modify) {
+			// The timer only runs if the page was editable when it was last resumed, with a tick
+			// every 900 ms. Later resumes reuse the running task.
 			if (watch4Pause == null) {
 				watch4Pause = new Timer();
+				watch4Pause.scheduleAtFixedRate(new Watch4PauseTask(), 0, 900);
 			}
-			// The timer only runs if the page was editable when it was last resumed, with a tick
-			// every 900 ms.
-			watch4Pause.scheduleAtFixedRate(new Watch4PauseTask(), 0, 900);
 		}
 		super.onResume();
 	}
@@ -579,8 +579,9 @@ public class ActBlessings extends FragmentActivity implements Constants {
 		isMindNowOpen = false;
 		String s = "";
 		// Cases 15 to 20 write the returned text into INPUTID[0] to INPUTID[5] in that order. A
-		// cancelled dialog or an empty text leaves the field as it was.
-		switch (requestCode) {
+		// cancelled dialog or an empty text leaves the field as it was. A fragment's request code
+		// arrives with its fragment index in the upper 16 bits.
+		switch (requestCode & 0xffff) {
 		case 15:
 			if (resultCode == Activity.RESULT_OK) {
 				s = data.getStringExtra("ResultString");
@@ -670,6 +671,8 @@ public class ActBlessings extends FragmentActivity implements Constants {
 						Lib.dateAt(theDate, 0) + 86400000L - 1);
 				mVPMindNow.getAdapter().notifyDataSetChanged();
 			}
+			// The fragment that asked refreshes its page.
+			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
 			super.onActivityResult(requestCode, resultCode, data);

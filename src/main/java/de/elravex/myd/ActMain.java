@@ -82,7 +82,7 @@ public class ActMain extends Activity implements Constants {
 			if(intent.getCategories() != null) {
 				for(String s :intent.getCategories()) add += " / " + s;
 			}
-			UEHTraceIt.add2EternalLog("Main is already running. "+intent.getAction().toString()+" cat: "+add);					
+			UEHTraceIt.add2EternalLog("Main is already running. "+intent.getAction()+" cat: "+add);					
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
 			     Intent.ACTION_MAIN.equals(intent.getAction())) {
 				finish();
@@ -335,6 +335,9 @@ public class ActMain extends Activity implements Constants {
 		break;
 		case 3: // Years
 			Date date = new Date(Lib.dateAt(daysLastDay, 0));
+			date.setYear(date.getYear() + a);
+			if(date.getTime() > max) date.setTime(Lib.dateAt(max, 0));
+			if(date.getTime() < min) date.setTime(min);
 			date.setMonth(Calendar.JANUARY);
 			date.setDate(1);
 			daysFirstDay = date.getTime();
@@ -612,7 +615,8 @@ public class ActMain extends Activity implements Constants {
 			break;
 			case MotionEvent.ACTION_UP:
 				float height = (int)((float)v.getHeight() / (float)activity.vCategories.length);
-				if(event.getX() < (v.getWidth() + height) / 2 && event.getX() > (v.getWidth() - height) / 2) {
+				if(event.getX() < (v.getWidth() + height) / 2 && event.getX() > (v.getWidth() - height) / 2
+						&& event.getY() >= 0 && event.getY() < height * activity.vCategories.length) {
 					int point = (activity.vCategories.length - (int)(event.getY() / height));
 					if(System.currentTimeMillis() - lastDown > 500) { // Show Symbols
 						Intent intent = new Intent(activity, ActFindEntry.class);

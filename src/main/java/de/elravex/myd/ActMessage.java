@@ -114,11 +114,21 @@ public class ActMessage extends Activity implements Constants {
   //-----------------------------------------------------------------------------------------------
   @Override
   protected void onResume() {
-    // The Timer is reused across resumes, but each resume schedules another 200 ms task on it. All
-    // tasks stop only in onDestroy.
-    if(watch4Pause == null) watch4Pause = new Timer();
-    watch4Pause.scheduleAtFixedRate(new Watch4PauseTask(),200,200);
+    // One 200 ms task watches the pauses from the first resume until onDestroy. A visible screen
+    // is never aborted.
+    lastActive = 0;
+    if(watch4Pause == null) {
+      watch4Pause = new Timer();
+      watch4Pause.scheduleAtFixedRate(new Watch4PauseTask(),200,200);
+    }
     super.onResume();
+  }
+
+  //-----------------------------------------------------------------------------------------------
+  @Override
+  protected void onPause() {
+    lastActive = System.currentTimeMillis();
+    super.onPause();
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -161,9 +171,9 @@ public class ActMessage extends Activity implements Constants {
       msgInput.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,0,0,0));
       String msgEntry = activity.getIntent().getStringExtra(SET_TXTBEFORE);
       if(msgEntry != null && msgEntry.length() > 0) {
-        // Runs 200 ms after onCreate. A non-empty SET_TXTBEFORE replaces the field text here,
-        // including any SET_TXTAFTER text appended in onCreate.
-        msgInput.setText(msgEntry);
+        // Runs 200 ms after onCreate. A non-empty SET_TXTBEFORE is set again unless the field
+        // still starts with it, so SET_TXTAFTER text appended in onCreate stays.
+        if(!msgInput.getText().toString().startsWith(msgEntry)) msgInput.setText(msgEntry);
         msgInput.setSelection(msgEntry.length());
         msgInput.requestFocus();
       }
@@ -216,8 +226,8 @@ public class ActMessage extends Activity implements Constants {
     @Override
     public void run() {
       long now = System.currentTimeMillis();
-      // 2 * 60 * 1000 = 120000 ms, counted from onCreate. This runs on the Timer thread and calls
-      // finish() from there.
+      // 2 * 60 * 1000 = 120000 ms, counted from the last pause. This runs on the Timer thread and
+      // calls finish() from there.
       if(activity.lastActive > 0 && activity.lastActive + 2 * 60 * 1000 < now) {
         UEHTraceIt.add2EternalLog("Aborted after 2 Minutes of inInvisibilty");
         activity.finish();

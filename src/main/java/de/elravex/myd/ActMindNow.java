@@ -175,8 +175,8 @@ public class ActMindNow extends Activity implements Constants {
 				textView.setBackgroundColor(evaDark);
 			} else {
 				textView.setText(sAllFields[i]);
+				textView.setBackgroundColor(white);
 			}
-			textView.setBackgroundColor(white);
 		}
 
 		boolean useSmilies = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_rasterkey), false);

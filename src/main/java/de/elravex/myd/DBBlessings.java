@@ -328,7 +328,8 @@ public class DBBlessings implements Constants {
 		}
 		open();
 		UEHTraceIt.add2EternalLog("Writing Blessing: " + when.val());
-		if (!exist) {
+		// A row flagged CN_DELETE still holds the day's key, so it is overwritten.
+		if (!isDateInDB(when)) {
 			db.insertOrThrow(TBL_NAME, null, cvs);
 		} else {
 			db.update(TBL_NAME, cvs, MINDNOW_KEY_WHERE_CAUSE, null);

@@ -272,7 +272,7 @@ public class DBMindNow implements Constants {
 
         if (c.moveToFirst()) {
             do {
-                if (!actItemString.equals(c.getString(0))) {
+                if (act == null || !actItemString.equals(c.getString(0))) {
                     act = new ClsCategoryItem(c.getString(0));
                     list.add(act);
                     actItemString = c.getString(0);
@@ -350,7 +350,7 @@ public class DBMindNow implements Constants {
         if (c.moveToFirst()) {
             result = c.getFloat(0);
         }
-
+        c.close();
         close();
         return result;
     }
@@ -372,7 +372,7 @@ public class DBMindNow implements Constants {
         if (c.moveToFirst()) {
             result = c.getLong(0);
         }
-
+        c.close();
         close();
         return result;
     }

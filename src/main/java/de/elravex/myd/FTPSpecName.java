@@ -141,7 +141,7 @@ public class FTPSpecName implements Comparable<FTPSpecName> {
 		else if (this == other) res = true;
 		else if ((other instanceof J)) res = (other == (new Long(_datetime)));
 		else if ((other instanceof Long)) res = (((Long) other).longValue() == _datetime);
-		else if ((other instanceof FTPSpecName)) res = other.hashCode() == this.hashCode();
+		else if ((other instanceof FTPSpecName)) res = compareTo((FTPSpecName) other) == 0;
 		else res = false;
 		return res;
 	}

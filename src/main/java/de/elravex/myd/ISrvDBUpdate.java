@@ -68,7 +68,9 @@ public class ISrvDBUpdate extends IntentService implements Constants {
 
             // Timer runs never pass explicit, so the 60000 ms throttle applies to them. counter
             // starts at 1 and counts the firings of this task.
-            ISrvDBUpdate.this.continueOnHandleIntent(false, " from Watch4UpdatesTask (" + caller + ") " + counter++);
+            synchronized (ISrvDBUpdate.class) {
+                ISrvDBUpdate.this.continueOnHandleIntent(false, " from Watch4UpdatesTask (" + caller + ") " + counter++);
+            }
         }
     }
 
@@ -161,8 +163,10 @@ public class ISrvDBUpdate extends IntentService implements Constants {
 
         // Every failure path of the sync, including a failed logout, ends in this single error
         // broadcast.
-        if(!continueOnHandleIntent(explicit, caller + " with TimerOn: " + setTimerOn)) {
-            broadcast(R.string.isrvdbupdate_errorreadingdb);
+        synchronized (ISrvDBUpdate.class) {
+            if(!continueOnHandleIntent(explicit, caller + " with TimerOn: " + setTimerOn)) {
+                broadcast(R.string.isrvdbupdate_errorreadingdb);
+            }
         }
     }
 
@@ -189,6 +193,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                 if(!available)
                 {
                     UEHTraceIt.add2EternalLog("No connection present");
+                    FTPexit();
                     return true;
                 }
                 break;
@@ -202,6 +207,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         final ArrayList<FTPSpecName>     tmpSpecNames = FTPlistSpecName();
         if(tmpSpecNames==null) {
             UEHTraceIt.add2EternalLog("FTPlistSpecName is empty");
+            FTPexit();
             return false;
         }
         Collections.sort(tmpSpecNames);
@@ -435,6 +441,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
             replyCode = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(replyCode)) {
                 UEHTraceIt.add2EternalLog(FTPReplies() + "Operation failed. Server reply code: " + replyCode);
+                FTPexit();
                 return -1;
             }
             // On a refused login the server reply lines are broadcast as well as logged.
@@ -442,8 +449,12 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                 String ftpReplies = FTPReplies();
                 broadcast(ftpReplies);
                 UEHTraceIt.add2EternalLog(ftpReplies + "Could not logon");
+                FTPexit();
                 return -1;
             }
+            // Files travel on an encrypted data channel, as the commands do.
+            ftp.execPBSZ(0);
+            ftp.execPROT("P");
             // Passive mode is set only after a successful login, before any listing or transfer.
             ftp.enterLocalPassiveMode();
         }
@@ -489,6 +500,10 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
         catch(java.io.IOException e)
         { UEHTraceIt.add2EternalLog(e.getLocalizedMessage()); }
+        finally {
+            // A refused or failed logout still closes the socket.
+            try { ftp.disconnect(); } catch(java.io.IOException e) { }
+        }
         return false;
     }
 
@@ -710,9 +725,10 @@ public class ISrvDBUpdate extends IntentService implements Constants {
 
             InputStream     inputStream = null;
             inputStream = ftp.retrieveFileStream(fileName);
+            if(inputStream == null) throw new IOException(FTPReplies());
             BufferedReader bR = new BufferedReader( new InputStreamReader(inputStream));
-            String line = bR.readLine();
-            inputStream.close();
+            String line;
+            try { line = bR.readLine(); } finally { inputStream.close(); }
             // The transfer must be closed and completed before the client accepts the next
             // command.
             ftp.completePendingCommand();
@@ -819,6 +835,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
 
         try {
             OutputStream os  = ftp.storeFileStream(fileName);
+            if(os == null) throw new IOException(FTPReplies());
             os.write(contentByte);
             os.close();
             // Completing the transfer is needed before the next command on this connection, such
@@ -842,8 +859,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
      * Only names starting with one of the two prefixes are kept. If any of them has a version
      * other than DB_CURRENT, the server files are converted once and listed again, so the names
      * returned are those on the server after the conversion. forceUpdate is true when called
-     * from the conversion, which keeps it from recursing. A listing error after names were
-     * returned yields the partial list, not null.
+     * from the conversion, which keeps it from recursing. A listing error yields null.
      */
     private ArrayList<FTPSpecName> FTPlistSpecName(boolean forceUpdate) {
         ArrayList<FTPSpecName>      specNames           = new ArrayList<FTPSpecName>();
@@ -867,6 +883,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
         catch(IOException e) {
             UEHTraceIt.add2EternalLog(e.getLocalizedMessage());
+            return null;
         }
 
         if(update && !forceUpdate)
@@ -882,6 +899,8 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         int       i               = 0;
         UEHTraceIt.add2EternalLog("Starting updateFTPDatabase");
         ArrayList<FTPSpecName> tmp     = FTPlistSpecName(true);
+        if(tmp == null)
+            return false;
         for(FTPSpecName s : tmp) {
             ++i;
             time = System.currentTimeMillis();

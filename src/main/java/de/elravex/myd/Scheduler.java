@@ -196,8 +196,8 @@ public class Scheduler implements Constants {
         if (nextEvent == -1)
             throw new RuntimeException("Something wrong here logically");
 
-        //finally set a new alarm
-        if (doNewMN) {
+        //finally set a new alarm, also for blessings that were stored as the planned event above
+        if (doNewMN || doBlessings) {
 
             UEHTraceIt.add2EternalLog(
                     doBlessings ? "Blessings@" + Lib.getDateTime(nextBlessings) :

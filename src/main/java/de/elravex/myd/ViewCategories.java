@@ -64,6 +64,9 @@ public class ViewCategories extends ViewBase implements Constants {
 			ptsHi=Math.max(ptsHi, data.points.get(i));
 			ptsLo=Math.min(ptsLo, data.points.get(i));
 		}
+		// A single value spreads to one unit either side, so it is drawn in the middle.
+		if (cntHi==cntLo) { cntLo--; cntHi++; }
+		if (ptsHi==ptsLo) { ptsLo--; ptsHi++; }
 		invalidate();
 	}
 

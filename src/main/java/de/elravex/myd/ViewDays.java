@@ -124,7 +124,7 @@ public class ViewDays extends ViewBase implements Constants {
 					// sum/cnt is integer division, so the average is truncated before becoming
 					// float.
 					float t = sum/cnt;
-					float x1 = drawX(date+24*3600*1000-dateLo);
+					float x1 = drawX(lastdate-dateLo);
 					float t1 = drawY(t-30);
 					float x2 = drawX(lastdate+24*3600*1000-dateLo);
 					canvas.drawRect(x1, t1, x2, drawY(-30), paint);
@@ -138,7 +138,7 @@ public class ViewDays extends ViewBase implements Constants {
 		// The last group has no following day change and is drawn here.
 		if (cnt>0) {
 			float t = sum/cnt;
-			canvas.drawRect(drawX(date-dateLo), drawY(t-30), drawX(lastdate+24*3600*1000-dateLo), drawY(-30), paint); 
+			canvas.drawRect(drawX(date-dateLo), drawY(t-30), drawX(date+24*3600*1000-dateLo), drawY(-30), paint); 
 		}
 		paint.setStrokeWidth(1);
 		

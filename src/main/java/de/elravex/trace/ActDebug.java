@@ -49,6 +49,13 @@ public class ActDebug extends Activity {
 		// the same Handler.
 		LogRefresher lr = new LogRefresher(new Handler());
 		lr.handler.postDelayed(lr, 1000);
+		refresher = lr;
+	}
+
+	@Override
+	protected void onDestroy() {
+		refresher.handler.removeCallbacks(refresher);
+		super.onDestroy();
 	}
 	
 	/**
@@ -124,5 +131,6 @@ public class ActDebug extends Activity {
 	 */
 	long lastTime = 0;
 	long count = 0;
+	private LogRefresher refresher;
 	
 }

@@ -86,7 +86,10 @@ public class SIS4FTP implements StackInfoSender {
 				}
 
 				try {
-					ftpsClient.login(user, pass);
+					if (!ftpsClient.login(user, pass)) throw new IOException(ftpsClient.getReplyString());
+					// Report and data channel are both encrypted.
+					ftpsClient.execPBSZ(0);
+					ftpsClient.execPROT("P");
 				} catch (IOException e) {
 					UEHTraceIt.add2EternalLog("login: " + e.getLocalizedMessage());
 					return null;
@@ -106,6 +109,7 @@ public class SIS4FTP implements StackInfoSender {
 				try {
 					ftpos = ftpsClient
 							.storeFileStream(packageName + System.currentTimeMillis() + ".txt");
+					if (ftpos == null) throw new IOException(ftpsClient.getReplyString());
 					if (inhalt.length == 0) {
 						inhalt = "nothing to report".getBytes();
 					}

@@ -158,6 +158,8 @@ public class UEHTraceIt implements Thread.UncaughtExceptionHandler {
                         logLines.add( line);
                     }
                 }
+                bufferedReader.close();
+                process.destroy();
                 if (logLines.size()>0) {
                     StringBuilder sb=new StringBuilder();
                     sb.append("--------------------  LogCat reports: ---------------------------------");
@@ -186,7 +188,12 @@ public class UEHTraceIt implements Thread.UncaughtExceptionHandler {
                         UEHTraceIt.add2EternalLog(sb.toString()); //don't store a relative time here!
                         // Clearing only after logging keeps the same lines from being added again
                         // at the next start.
-                        Runtime.getRuntime().exec(new String[] {"logcat", "-c"});
+                        Process clear = Runtime.getRuntime().exec(new String[] {"logcat", "-c"});
+                        try {
+                            clear.waitFor();
+                        } catch (InterruptedException e) {
+                        }
+                        clear.destroy();
                     }
                     sp.edit().remove("lastTempError").apply();  // eventually repeat crash and restart
                 }

@@ -70,6 +70,11 @@ public abstract class AppTest {
 		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().stop();
 	}
 
+	/** Closes a screen for good: it is paused, stopped and destroyed. */
+	protected void close(Activity a) {
+		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().stop().destroy();
+	}
+
 	/** The activity that from started last, checked to be of class cls, brought up. */
 	protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
 		Intent intent = nextStarted(from);

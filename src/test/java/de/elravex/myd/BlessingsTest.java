@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
 
 import de.elravex.trace.Lib;
 
@@ -63,7 +65,7 @@ public class BlessingsTest extends AppTest {
 	}
 
 	@Test
-	public void readOnlyDayPreviousNextAndPagerOfMoments() {
+	public void readOnlyDayPreviousNextAndPagerOfMoments() throws Exception {
 		hours(0, 0);
 		long today = System.currentTimeMillis();
 		blessing(today - 2 * DAY, TEXTS);
@@ -89,8 +91,12 @@ public class BlessingsTest extends AppTest {
 		Intent open = nextStarted(blessings);
 		assertEquals(moment, open.getLongExtra(ActMindNow.SET_DATE, 0));
 		sql().execSQL("UPDATE MindNow SET Activity = 'dreaming' WHERE DateTime = " + moment);
+		long absent = ReflectionHelpers.getStaticField(ActBlessings.class, "absentTime");
+		Thread.sleep(50);
 		shadowOf(blessings).receiveResult(open, Activity.RESULT_OK, null);
 		assertTrue(moment1.getText().toString().contains("dreaming"));
+		// the time away is not taken from the page's countdown
+		assertTrue((long) ReflectionHelpers.getStaticField(ActBlessings.class, "absentTime") - absent >= 50);
 
 		blessings.findViewById(R.id.blessings_previous).performClick();
 		assertEquals(TEXTS[0], text(blessings, INPUT[0]));

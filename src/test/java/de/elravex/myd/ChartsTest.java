@@ -99,6 +99,7 @@ public class ChartsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(tip.isShowing());
 
+		touch(pyramid, pyramid.getWidth() / 2f, pyramid.getHeight() + level, 600); // below the levels: nothing
 		touch(pyramid, pyramid.getWidth() / 2f, pyramid.getHeight() - 1.5f * level, 600);
 		assertEquals(DBMindNow.COL_WHAT, startNext(main, ActFindEntry.class).getIntent().getStringExtra(ActFindEntry.SET_CATEGORY));
 	}

@@ -81,6 +81,14 @@ public class DBBlessingsTest extends AppTest {
 		assertEquals(1, db.compareChange(day, 12344));
 		assertEquals(-1, db.compareChange(day, first));
 		assertEquals(-100, db.compareChange(new DateOnly(when - DAY), 1));
+
+		// a day flagged deleted is written anew, locally or from a synced record
+		sql().execSQL("UPDATE Blessings SET NEW = " + DBBlessings.CN_DELETE);
+		db.put(when, 300, TEXTS);
+		assertEquals(300, db.getLifeTime(day));
+		sql().execSQL("UPDATE Blessings SET NEW = " + DBBlessings.CN_DELETE);
+		db.put(day, given);
+		assertEquals(700, db.getLifeTime(day));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import de.elravex.trace.Lib;
 
@@ -66,6 +67,13 @@ public class DBMindNowTest extends AppTest {
 		assertEquals(Arrays.asList("cooking", "reading", "running"), db.getAllItem(DBMindNow.COL_WHAT, "", 7).items);
 		assertEquals(Arrays.asList("cooking"), db.getAllItem(DBMindNow.COL_WHAT, "ook", 7).items);
 		assertEquals(Arrays.asList("reading", "running", "cooking"), db.getAllItem(DBMindNow.COL_WHAT, true).items);
+
+		// an empty value sorts first and is a value of its own
+		row(now - 6 * H, 30, "");
+		List<DBMindNow.ClsCategoryItem> values = db.getAllItems(DBMindNow.COL_WHAT);
+		assertEquals(4, values.size());
+		assertEquals("", values.get(0).item);
+		assertEquals(Arrays.asList(now - 6 * H), values.get(0).dates);
 	}
 
 	@Test

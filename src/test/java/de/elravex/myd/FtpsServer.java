@@ -1,5 +1,6 @@
 package de.elravex.myd;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -16,7 +17,7 @@ import java.util.Collections;
 
 /**
  * An FTPS server on 127.0.0.1 port 21, explicit TLS with the self-signed key in ftps.jks, data
- * connections plain. Each user has a home folder of its own.
+ * connections always over TLS. Each user has a home folder of its own.
  */
 public class FtpsServer {
 	private final FtpServerFactory factory = new FtpServerFactory();
@@ -43,6 +44,10 @@ public class FtpsServer {
 		listener.setPort(21);
 		listener.setSslConfiguration(ssl.createSslConfiguration());
 		listener.setImplicitSsl(false);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setSslConfiguration(ssl.createSslConfiguration());
+		data.setImplicitSsl(true);
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		factory.addListener("default", listener.createListener());
 		factory.setUserManager(users);
 		server = factory.createServer();

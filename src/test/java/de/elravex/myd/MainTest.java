@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,6 +32,13 @@ public class MainTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.main_blessings).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_adview).getVisibility());
 		startNext(main, ActHello.class);
+
+		// started again by an intent without an action while another screen is the task's root
+		ActivityController<ActMain> again = Robolectric.buildActivity(ActMain.class, new Intent());
+		shadowOf(again.get()).setIsTaskRoot(false);
+		again.create();
+		assertFalse(again.get().isFinishing());
+		again.destroy();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class MomentsTest extends AppTest {
 	private static final int[] FIELDS = { R.id.mindnow_withwhom, R.id.mindnow_where, R.id.mindnow_what,
@@ -40,6 +44,22 @@ public class MomentsTest extends AppTest {
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	@Test
+	public void messageKeepsTheTextAfterAndClosesOnlyTwoMinutesAfterLeaving() throws Exception {
+		de.elravex.trace.UEHTraceIt.register(app()); // as the screen that opens it has done
+		ActMessage message = start(ActMessage.class,
+				new Intent().putExtra(ActMessage.SET_TXTBEFORE, "with").putExtra(ActMessage.SET_TXTAFTER, "friends"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("with friends", text(message, R.id.message_input));
+		// shown, it has no time away to count
+		assertEquals(0L, (long) ReflectionHelpers.getField(message, "lastActive"));
+		leave(message);
+		long left = ReflectionHelpers.getField(message, "lastActive");
+		ReflectionHelpers.setField(message, "lastActive", left - 3 * 60000); // three minutes away
+		Thread.sleep(600);
+		assertTrue(message.isFinishing());
 	}
 
 	@Test

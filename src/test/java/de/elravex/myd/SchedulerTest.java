@@ -94,6 +94,10 @@ public class SchedulerTest extends AppTest {
 		long now = System.currentTimeMillis();
 		mindNow(now - 30 * MIN, 30, VALUES);
 		hours(0, 0); // evening: today's blessing is missing
+		plan(now + 2 * 3600000L); // a reminder still to come: the blessings alarm is set all the same
+		assertPlanned(Scheduler.PRM_CHECKANDSET, now, OFFSET);
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(planned(), shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
 		assertPlanned(Scheduler.PRM_FORCENEW, now, OFFSET);
 		assertTrue(prefs().getBoolean(app().getString(R.string.pref_plannednexteventtype), false));
 		hours(24, 48); // before the morning: yesterday's is missing

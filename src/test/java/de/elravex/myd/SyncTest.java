@@ -199,6 +199,13 @@ public class SyncTest extends AppTest {
 		assertTrue(messages().contains(app().getString(R.string.isrvdbupdate_errorreadingdb)));
 		assertTrue(new DBMindNow(app()).isEmpty());
 
+		// a listed name that cannot be fetched ends the run the same way
+		new File(home, "MindNow-12-1000-1000.csv").delete();
+		new File(home, "MindNow-12-3000-3000.csv").mkdir();
+		shadowOf(app()).clearBroadcastIntents();
+		sync(false);
+		assertTrue(messages().contains(app().getString(R.string.isrvdbupdate_errorreadingdb)));
+
 		shadowOf(app()).clearBroadcastIntents();
 		settings("localhost", "wrong");
 		sync(false);

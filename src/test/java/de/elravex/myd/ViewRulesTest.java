@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,6 +69,21 @@ public class ViewRulesTest extends AppTest {
 		// the middle of the plot is the middle of the two days
 		float frame = ReflectionHelpers.getField(days, "frameLR");
 		assertEquals(day0 + DAY, days.getDate(frame + (300 - frame) / 2), 60000);
+
+		// each day's average bar covers its own day, the last one too
+		final int dark = Color.parseColor(app().getString(R.color.evadark));
+		final List<float[]> bars = new ArrayList<>();
+		days.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint p) {
+				if (p.getColor() == dark) bars.add(new float[] { left, right });
+				super.drawRect(left, top, right, bottom, p);
+			}
+		});
+		assertEquals(2, bars.size());
+		assertTrue(bars.get(0)[0] < bars.get(0)[1]);
+		assertEquals(bars.get(0)[1], bars.get(1)[0], 0.5);
+		assertTrue(bars.get(1)[0] < bars.get(1)[1]);
 	}
 
 	@Test
@@ -92,5 +111,12 @@ public class ViewRulesTest extends AppTest {
 		assertEquals("zeta", categories.getMessage(end - paint.measureText("zeta") / 2, zeta.centerY()));
 		assertEquals("", categories.getMessage(alpha.left - 2, alpha.top - 2));
 		assertTrue(zeta.top < alpha.top);
+
+		// a single item is drawn in the middle
+		categories.setValue(new DBMindNow(app()).getAllItem(DBMindNow.COL_WHAT), "What");
+		ChartsTest.draw(categories);
+		List<Rect> single = ReflectionHelpers.getField(categories, "rects");
+		assertEquals(150, single.get(0).centerX(), 2);
+		assertTrue(single.get(0).top > 0 && single.get(0).bottom < 300);
 	}
 }

@@ -183,5 +183,25 @@ public class CrashTest extends AppTest {
 		for (int i = 0; i < 3; i++) log.performClick();
 		assertEquals("Please supply a reason", ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 5; i++) log.performClick(); // no reason: no crash
+
+		// closed, it refreshes no more
+		close(debug);
+		UEHTraceIt.add2EternalLog("after the close");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(log.getText().toString().contains("after the close"));
+	}
+
+	@Test
+	public void refusedReportLoginIsLoggedAndEndsTheUpload() throws Exception {
+		FtpsServer server = new FtpsServer(); // no users: every login is refused
+		server.start();
+		try {
+			UEHTraceIt.register(app());
+			StackInfo info = new StackInfo("v", "model", "os", "error", java.util.Collections.singletonList("trace"));
+			new SIS4FTP().new SendStackInfoTask("de.elravex.myd").doInBackground(info);
+			assertTrue(UEHTraceIt.getEternalLog(), UEHTraceIt.getEternalLog().contains("login: 530"));
+		} finally {
+			server.stop();
+		}
 	}
 }
