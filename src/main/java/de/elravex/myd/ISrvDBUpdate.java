@@ -281,7 +281,11 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                                     return false;
                                 }
                                 fileName.setLastChange(bleFld.lastchange);
-                                FTPwriteBlessings(fileName, bleFld);
+                                if(!FTPwriteBlessings(fileName, bleFld)) {
+                                    UEHTraceIt.add2EternalLog("Error in ISrvUpdate.");
+                                    FTPexit();
+                                    return false;
+                                }
                                 readDB2FTP++;
                                 break;
                             }
@@ -333,7 +337,11 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                                 return false;
                             }
                             fileName.setLastChange(fld.lastchange);
-                            FTPwriteMindNow(fileName, fld);
+                            if(!FTPwriteMindNow(fileName, fld)) {
+                                UEHTraceIt.add2EternalLog("Error in ISrvUpdate.");
+                                FTPexit();
+                                return false;
+                            }
                             readDB2FTP++;
                             break;
                         }
@@ -836,12 +844,10 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         try {
             OutputStream os  = ftp.storeFileStream(fileName);
             if(os == null) throw new IOException(FTPReplies());
-            os.write(contentByte);
-            os.close();
+            try { os.write(contentByte); } finally { os.close(); }
             // Completing the transfer is needed before the next command on this connection, such
-            // as the following upload or delete.
-            ftp.completePendingCommand();
-            return true;
+            // as the following upload or delete. Its reply tells whether the server stored the file.
+            return ftp.completePendingCommand();
         }
         catch(IOException e) {
             UEHTraceIt.add2EternalLog(e.getLocalizedMessage());
@@ -911,9 +917,12 @@ public class ISrvDBUpdate extends IntentService implements Constants {
             switch(s.getDBVersion()) {
                 // Version 11 files are rewritten under the current version and the old file is
                 // deleted afterwards. If the write fails, the old file is still there. Results of
-                // the write and delete are not checked.
+                // the write and delete are not checked; a file that cannot be read ends the
+                // conversion.
                 case 11:{
                     String[] blessings = FTPreadSplittedFile(s.getFileName());
+                    if(blessings == null)
+                        return false;
                     String  contents = blessings[0];
                     for(int j = 1; j < blessings.length; ++j) {
                         contents += "," + blessings[j];

@@ -177,6 +177,13 @@ public class SyncTest extends AppTest {
 		sync(false);
 		assertEquals(Arrays.asList("MindNow-12-" + when + "-" + later + ".csv"), serverFiles());
 		assertTrue(serverFile(serverFiles().get(0)).contains(",baking,"));
+
+		// the rewritten record cannot be stored: the run ends as an error
+		sql().execSQL("UPDATE MindNow SET LastChange = " + (later + 1));
+		new File(home, "MindNow-12-" + when + "-" + (later + 1) + ".csv").mkdir();
+		shadowOf(app()).clearBroadcastIntents();
+		sync(false);
+		assertTrue(messages().contains(app().getString(R.string.isrvdbupdate_errorreadingdb)));
 	}
 
 	@Test
@@ -202,6 +209,11 @@ public class SyncTest extends AppTest {
 		// a listed name that cannot be fetched ends the run the same way
 		new File(home, "MindNow-12-1000-1000.csv").delete();
 		new File(home, "MindNow-12-3000-3000.csv").mkdir();
+		shadowOf(app()).clearBroadcastIntents();
+		sync(false);
+		assertTrue(messages().contains(app().getString(R.string.isrvdbupdate_errorreadingdb)));
+		// so does one of an older version, which is to be converted
+		new File(home, "MindNow-12-3000-3000.csv").renameTo(new File(home, "MindNow-11-3000-3000.csv"));
 		shadowOf(app()).clearBroadcastIntents();
 		sync(false);
 		assertTrue(messages().contains(app().getString(R.string.isrvdbupdate_errorreadingdb)));
