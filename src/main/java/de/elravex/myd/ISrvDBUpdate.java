@@ -502,14 +502,13 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                     UEHTraceIt.add2EternalLog(FTPReplies() + "Could not logout");
                     return false;
                 }
-                ftp.disconnect();
             }
             return true;
         }
         catch(java.io.IOException e)
         { UEHTraceIt.add2EternalLog(e.getLocalizedMessage()); }
         finally {
-            // A refused or failed logout still closes the socket.
+            // Closes the socket after every logout, also a refused or failed one.
             try { ftp.disconnect(); } catch(java.io.IOException e) { }
         }
         return false;

@@ -210,12 +210,8 @@ public final class Lib {
 	 */
 	public static long dateAt(long ms, int stunde) {
 		// bezieht sich auf die lokale Zeitzone		
-		Calendar cal = Calendar.getInstance();
 		// auf volle Stunde abrunden
-		cal.setTimeInMillis(ms);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
+		Calendar cal = fullHourAt(ms);
 		// Any negative hour means end of day. An hour above 23 rolls over into the next day
 		// because Calendar is lenient by default.
 		if (stunde < 0) {
@@ -235,11 +231,7 @@ public final class Lib {
 	 * @return Millisekunden auf 0:00 des Montag der aktuellen Woche abgerundet
 	 */
 	public static long weekAt(long ms) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(ms);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
+		Calendar cal = fullHourAt(ms);
 		// day war 1=SO 2=MO 3=DI 4=MI 5=DO 6=FR 7=SA
 		// ==> Montag==2 ==> s=0  Dienstag==3 ==> s=1    usw
 		int s = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -257,15 +249,21 @@ public final class Lib {
 	 * @return Millisekunden auf 0:00 am 1. des entsprechendne Monats abgerundet
 	 */
 	public static long monthAt(long ms) {
+		Calendar cal = fullHourAt(ms);
+		// Minutes and smaller fields come from the truncation to the full hour above.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		return cal.getTimeInMillis();
+	}
+
+	/** Calendar at ms, cut to the full hour in the local time zone. */
+	private static Calendar fullHourAt(long ms) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(ms);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		// Minutes and smaller fields come from the truncation to the full hour above.
-		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		return cal.getTimeInMillis();
+		return cal;
 	}
 
 }
