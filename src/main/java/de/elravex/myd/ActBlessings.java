@@ -273,13 +273,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 
 	private void doCheckUnfinished(long badTime) {
 		long other = new DBMindNow(this).getNearestDate(badTime, true);
-		Class<?> ActMessage = null;
-		try {
-			ActMessage = Class.forName("de.elravex.myd.ActMessage");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent i = new Intent(this, ActMessage);
+		Intent i = new Intent(this, ActMessage.class);
 		i.putExtra("Set Headline", getString(R.string.mindnow_hasunfinisheddata));
 		String sDateTime = Lib.getDateTime(badTime) + " ("
 				+ getString(R.string.mindnow_unfinisheditem) + ")";
@@ -395,13 +389,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 					s = "";
 				}
 
-				Class<?> ActMessage = null;
-				try {
-					ActMessage = Class.forName("de.elravex.myd.ActMessage");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent i = new Intent(ActBlessings.this, ActMessage);
+				Intent i = new Intent(ActBlessings.this, ActMessage.class);
 				String sTitel = getString(R.string.blessings_iwashappywhen);
 				switch (v.getId()) {
 				case R.id.blessings_contribution1:
@@ -482,13 +470,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 			s = "";
 		}
 
-		Class<?> ActMessage = null;
-		try {
-			ActMessage = Class.forName("de.elravex.myd.ActMessage");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent i = new Intent(ActBlessings.this, ActMessage);
+		Intent i = new Intent(ActBlessings.this, ActMessage.class);
 		String sTitel = getString(R.string.blessings_iwashappywhen);
 		switch (v.getId()) {
 		case R.id.blessings_contribution1:
@@ -519,13 +501,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 	protected void onStart() {
 		super.onStart();
 		lastActive = System.currentTimeMillis();
-		Class<?> ISrvDBUpdate = null;
-		try {
-			ISrvDBUpdate = Class.forName("de.elravex.myd.ISrvDBUpdate");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent i = new Intent(this,ISrvDBUpdate);
+		Intent i = new Intent(this, ISrvDBUpdate.class);
 		i.putExtra("Set caller", "from ActBlessings");
 		i.putExtra("Set timer on",true);
 		startService(i);
@@ -542,13 +518,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 	protected void onStop() {
 		new Scheduler(this).setAlarm(schedulerParam);
 
-		Class<?> ISrvDBUpdate = null;
-		try {
-			ISrvDBUpdate = Class.forName("de.elravex.myd.ISrvDBUpdate");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent i = new Intent(this,ISrvDBUpdate);
+		Intent i = new Intent(this, ISrvDBUpdate.class);
 		// Only a saved entry sends "Set explicit" to the service.
 		if (changesInDB) {
 			i.putExtra("Set explicit",true);
@@ -643,13 +613,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 			break;
 		case 99:
 			long b = new DBMindNow(this).getFirstUnfinished();
-			Class<?> ActMindNow = null;
-			try {
-				ActMindNow = Class.forName("de.elravex.myd.ActMindNow");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent i = new Intent(this, ActMindNow);
+			Intent i = new Intent(this, ActMindNow.class);
 			if (resultCode == R.string.mindnow_buttonchange) {
 				i.putExtra("Set the date", b);
 				startActivity(i);
@@ -859,13 +823,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 				lastActive = System.currentTimeMillis();
 				DBMindNow.ClsDateFullTxtPts classMindNow = mindNow
 						.get(mVPMindNow.getCurrentItem());
-				Class<?> ActMindNow = null;
-				try {
-					ActMindNow = Class.forName("de.elravex.myd.ActMindNow");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent i = new Intent(getContext(), ActMindNow);
+				Intent i = new Intent(getContext(), ActMindNow.class);
 				i.putExtra("Set the date", classMindNow.getDate());
 				// This start time is used by the activity to add the time spent away to absentTime
 				// when ActMindNow returns.

@@ -42,15 +42,7 @@ public class ActHello extends Activity {
 
     @Override
     public void onClick(View v) {
-      try {
-        // The target is looked up by name at run time. A missing class becomes
-        // NoClassDefFoundError, an unchecked Error, so the click fails loudly instead of being
-        // ignored.
-        activity.startActivity(new Intent(activity, Class.forName("de.elravex.myd.ActMindNow")));
-      } catch (ClassNotFoundException ce) {
-        String msg = ce.getMessage();
-        throw new NoClassDefFoundError(msg);
-      }
+      activity.startActivity(new Intent(activity, ActMindNow.class));
       // Only reached when startActivity did not throw. It removes this screen so back does not
       // return to it.
       activity.finish();

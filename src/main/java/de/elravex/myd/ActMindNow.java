@@ -272,12 +272,7 @@ public class ActMindNow extends Activity implements Constants {
 
 		setResult(RESULT_CANCELED);
 
-		Intent serviceIntent;
-		try {
-			serviceIntent = new Intent(this, Class.forName("de.elravex.myd.ISrvDBUpdate"));
-		} catch (ClassNotFoundException RuntimeExceptionorError) {
-			throw new NoClassDefFoundError(RuntimeExceptionorError.getMessage());
-		}
+		Intent serviceIntent = new Intent(this, ISrvDBUpdate.class);
 		serviceIntent.putExtra("Set caller", "from ActMindNow");
 		serviceIntent.putExtra("Set timer on", true);
 		startService(serviceIntent);
@@ -306,12 +301,7 @@ public class ActMindNow extends Activity implements Constants {
 
 	@Override
 	protected void onStop() {
-		Intent intent;
-		try {
-			intent = new Intent(this, Class.forName("de.elravex.myd.ISrvDBUpdate"));
-		} catch (ClassNotFoundException RuntimeExceptionorError) {
-			throw new NoClassDefFoundError(RuntimeExceptionorError.getMessage());
-		}
+		Intent intent = new Intent(this, ISrvDBUpdate.class);
 
 		if (changesInDB) {
 			intent.putExtra("Set explicit", true);
@@ -530,11 +520,7 @@ public class ActMindNow extends Activity implements Constants {
 				int index = getIndex(TEXTVIEWIDS, v.getId());
 
 				if (index >= 0) {
-					try {
-						intent = new Intent(mindNow, Class.forName("de.elravex.myd.ActSelectItem"));
-					} catch (ClassNotFoundException RuntimeExceptionorError) {
-						throw new NoClassDefFoundError(RuntimeExceptionorError.getMessage());
-					}
+					intent = new Intent(mindNow, ActSelectItem.class);
 					intent.putExtra("Set ColumnID", index);
 					intent.putExtra("Set Prefix", mindNow.sPrefix[index]);
 					intent.putExtra("Set POSTFIX", mindNow.sPostfix[index]);
@@ -588,11 +574,7 @@ public class ActMindNow extends Activity implements Constants {
 					break;
 				}
 
-				try {
-					intent = new Intent(mindNow, Class.forName("de.elravex.myd.ActMessage"));
-				} catch (ClassNotFoundException RuntimeExceptionorError) {
-					throw new NoClassDefFoundError(RuntimeExceptionorError.getMessage());
-				}
+				intent = new Intent(mindNow, ActMessage.class);
 
 				int countSameWords = new DBMindNow(mindNow).getCount(DBMindNow.COLUMNS[index], currentValue);
 				String sCount = "" + countSameWords + " " + getString(R.string.selectitem_indb) + " " + currentValue;

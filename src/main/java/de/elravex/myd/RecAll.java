@@ -24,16 +24,10 @@ public class RecAll extends WakefulBroadcastReceiver implements Constants {
         UEHTraceIt.add2EternalLog(thisIntent);
 
         //the update service is started on every incoming intent
-        try {
-            // This runs for every action, before the branches, even for ones not handled below. A
-            // missing class is rethrown as an unchecked Error, which ends onReceive.
-            context.startService(
-                    new Intent(context,
-                            Class.forName("de.elravex.myd.ISrvDBUpdate"))
-                            .putExtra("Set caller", "from RecAll"));
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
+        // This runs for every action, before the branches, even for ones not handled below.
+        context.startService(
+                new Intent(context, ISrvDBUpdate.class)
+                        .putExtra("Set caller", "from RecAll"));
 
         String ACTION_HELLO = context.getString(R.string.app_hellokey);
 

@@ -203,18 +203,14 @@ public class Scheduler implements Constants {
                     doBlessings ? "Blessings@" + Lib.getDateTime(nextBlessings) :
                             "MindNow@" + Lib.getDateTime(nextEvent));
 
-            try {
-                Intent intent =
-                        new Intent(this.context, Class.forName("de.elravex.myd.SrvAlarm"))
-                                .putExtra(SrvAlarm.SET_BLESSINGS, doBlessings)
-                                .putExtra(SrvAlarm.SET_TONE, hasTone)
-                                .putExtra(SrvAlarm.SET_VIBES, hasVibes);
-                this.pendingIntent =
-                        PendingIntent.getService(
-                                this.context, SCHEDULER_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent intent =
+                    new Intent(this.context, SrvAlarm.class)
+                            .putExtra(SrvAlarm.SET_BLESSINGS, doBlessings)
+                            .putExtra(SrvAlarm.SET_TONE, hasTone)
+                            .putExtra(SrvAlarm.SET_VIBES, hasVibes);
+            this.pendingIntent =
+                    PendingIntent.getService(
+                            this.context, SCHEDULER_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // RTC does not wake the device. The alarm fires once the device is awake again.
             this.am.set(AlarmManager.RTC,

@@ -92,37 +92,18 @@ public class SrvAlarm extends Service implements Constants {
     public void continueOnStartCommand(boolean doBlessings,
                                        boolean doSound, long[] doVibes) {
 
-        Class<?> classISrvDBUpdate = null, classBlessings = null, classMindNow = null;
-
-        try {
-            classISrvDBUpdate = Class.forName("de.elravex.myd.ISrvDBUpdate");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
         startService(
-                new Intent(this, classISrvDBUpdate).putExtra("Set caller", "from SrvTimer")
+                new Intent(this, ISrvDBUpdate.class).putExtra("Set caller", "from SrvTimer")
                         .putExtra("Set timer on", true));
 
-        try {
-            classMindNow = Class.forName("de.elravex.myd.ActMindNow");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        Intent startTimer = new Intent(this, classMindNow);
+        Intent startTimer = new Intent(this, ActMindNow.class);
         int stringResource = R.string.timer_headline_mindnow;
         int soundResource = R.raw.chat_alert;
         int iconBitmapResource = R.drawable.ic_smile6; //default
 
         if (doBlessings) { //if blessings are due we do it in this case
 
-            try {
-                classBlessings = Class.forName("de.elravex.myd.ActBlessings");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            startTimer = new Intent(this, classBlessings)
+            startTimer = new Intent(this, ActBlessings.class)
                     .putExtra("Set date",0);
             stringResource = R.string.timer_headline_blessing;
             soundResource = R.raw.evatone2;
@@ -188,15 +169,8 @@ public class SrvAlarm extends Service implements Constants {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Class<?> callISrvDBUpdate = null;
-            try {
-                callISrvDBUpdate = Class.forName("de.elravex.myd.ISrvDBUpdate");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-
             service.startService(
-                    new Intent(service, callISrvDBUpdate));
+                    new Intent(service, ISrvDBUpdate.class));
             // Unregistered before the ID check, so a foreign ID also removes the receiver.
             service.unregisterReceiver(service.receiveSwipe);
             Bundle extras = intent.getExtras();
