@@ -94,7 +94,7 @@ public class ActFindEntry extends Activity {
       dateItems.setAdapter(adapt);
       // The click listener is set again with each new adapter. It always reads the current dates
       // list.
-      dateItems.setOnItemClickListener(activity.new ListViewItemClicked());
+      dateItems.setOnItemClickListener(new ListViewItemClicked());
     }
     @Override
     public void onNothingSelected(AdapterView<?> parent) {}

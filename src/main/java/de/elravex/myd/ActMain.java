@@ -581,8 +581,8 @@ public class ActMain extends Activity implements Constants {
 		}else if(vBase instanceof ViewDays) {
 			ArrayList<Long> dates= db.getAllDates(daysFirstDay, daysLastDay);
 			ArrayList<Integer> points= db.getAllPoints(daysFirstDay, daysLastDay);
-			String month1 = String.format("%tb", new Long(daysFirstDay));
-			String month2 = String.format("%tb", new Long(daysLastDay));
+			String month1 = String.format("%tb", daysFirstDay);
+			String month2 = String.format("%tb", daysLastDay);
 			String text = daysRangeList.get(daysRangeIndex) +": "+month1 + ((!month1.equals(month2)) ? (" - "+month2) : "");
 			((ViewDays) vBase).setValue(dates, points, text);
 		}else if(vBase instanceof ViewCategories) {
@@ -698,7 +698,7 @@ public class ActMain extends Activity implements Constants {
 						result = true;
 					}else{
 						result = true;
-						long oneDay = (Long) ((ViewDays) activity.vBase).getDate(event.getX());
+						long oneDay = ((ViewDays) activity.vBase).getDate(event.getX());
 						if(oneDay > 0 && Math.abs(oldX - event.getX()) < 4 && Math.abs(oldY - event.getY()) < 4) {
 							if(activity.daysRangeIndex == 0) { // single day
 								Intent intent = new Intent(activity, ActBlessings.class);

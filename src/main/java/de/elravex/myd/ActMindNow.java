@@ -642,7 +642,7 @@ public class ActMindNow extends Activity implements Constants {
 
 		@Override
 		public void run() {
-			boolean updateView = timeToDo < 0 ? false : true;
+			boolean updateView = timeToDo >= 0;
 			long now = System.currentTimeMillis();
 
 			timeToDo = enoughTime - now;
@@ -668,7 +668,7 @@ public class ActMindNow extends Activity implements Constants {
 				if (timeToDo > 0) {
 					int min = (int)(timeToDo / 60 / 1000);
 					int sec = (int)(timeToDo / 1000 - (long)min * 60);
-					tvOk.setText(String.format("%d:%02d", new Object[]{new Integer(min), new Integer(sec)}));
+					tvOk.setText(String.format("%d:%02d", min, sec));
 				} else {
 					tvOk.setText(R.string.app_ok);
 				}

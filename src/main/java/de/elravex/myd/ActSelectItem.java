@@ -199,7 +199,7 @@ public class ActSelectItem extends Activity
     private int getIndex(List<String> list, String match)
         {
         // Returns the first equal entry, or -1 if none matches.
-        for (int i=0; i<list.size(); ++i) if (list.get(i).toString().equals(match)) return(i); return(-1);
+        for (int i=0; i<list.size(); ++i) if (list.get(i).equals(match)) return(i); return(-1);
         }
 
     

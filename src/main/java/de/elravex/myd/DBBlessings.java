@@ -250,8 +250,7 @@ public class DBBlessings implements Constants {
 		if (c.moveToFirst()) {
 			record = (new ISrvDBUpdate()).new DBBleFld();
 			for (int i=0; i < record.field.length; i++) {
-				int COL_IDX = c.getColumnIndex(COLUMNS[i]);
-				record.field[i] = c.getString(COL_IDX);
+				record.field[i] = c.getString(c.getColumnIndex(COLUMNS[i]));
 			}
 			record.offset = c.getLong(c.getColumnIndex(COL_OFFSET));
 			record.lastchange = c.getLong(c.getColumnIndex(COL_LASTCHANGE));
@@ -268,7 +267,7 @@ public class DBBlessings implements Constants {
 	public void update2normal(DateOnly when) {
 		open();
 		ContentValues nv = new ContentValues();
-		nv.put(COL_NEW, new Integer(CN_NORMAL));
+		nv.put(COL_NEW, CN_NORMAL);
 		final String WHERE_CLAUSE = COL_DATETIME + " = " + when.val();
 		db.update(TBL_NAME, nv, WHERE_CLAUSE, null);
 		close();
@@ -300,27 +299,24 @@ public class DBBlessings implements Constants {
 		// the stored Offset.
 		if (lastchange == -1) {
 			if (!exist) {
-				cvs.put(COL_NEW, new Integer(CN_NEW));
-				long lastChange = System.currentTimeMillis();
-				cvs.put(COL_LASTCHANGE, new Long(lastChange));
-				cvs.put(COL_OFFSET, new Long(offset));
-				cvs.put(COL_LIFETIME, new Long(lifetime));
+				cvs.put(COL_NEW, CN_NEW);
+				cvs.put(COL_LASTCHANGE, System.currentTimeMillis());
+				cvs.put(COL_OFFSET, offset);
+				cvs.put(COL_LIFETIME, lifetime);
 			} else {
-				cvs.put(COL_NEW, new Integer(CN_NORMAL));
-				long lastChange = System.currentTimeMillis();
-				cvs.put(COL_LASTCHANGE, new Long(lastChange));
+				cvs.put(COL_NEW, CN_NORMAL);
+				cvs.put(COL_LASTCHANGE, System.currentTimeMillis());
 				// add up lifetime
-				long lifeTime = lifetime + getLifeTime(when);
-				cvs.put(COL_LIFETIME, new Long(lifeTime));
+				cvs.put(COL_LIFETIME, lifetime + getLifeTime(when));
 			}
 		} else { // given record: keep its lastchange
 			// A given record is stored as is: lifetime is not summed and the NEW flag is cleared.
-			cvs.put(COL_LASTCHANGE, new Long(lastchange));
-			cvs.put(COL_NEW, new Integer(CN_NORMAL)); // should be non-new
-			cvs.put(COL_OFFSET, new Long(offset));
-			cvs.put(COL_LIFETIME, new Long(lifetime));
+			cvs.put(COL_LASTCHANGE, lastchange);
+			cvs.put(COL_NEW, CN_NORMAL); // should be non-new
+			cvs.put(COL_OFFSET, offset);
+			cvs.put(COL_LIFETIME, lifetime);
 		}
-		cvs.put(COL_DATETIME, new Long(when.val()));
+		cvs.put(COL_DATETIME, when.val());
 		// texts:
 		for (int i = 0; i < COLUMNS.length; i++) {
 			// texts needs at least COLUMNS.length entries, or this throws.

@@ -401,16 +401,7 @@ public class DBMindNow implements Constants {
         open();
         long date = -1;
         String[] cols = {COL_DATETIME};
-
-        SQLiteDatabase db1 = db;
-        String[] columns = cols;
-        String selection = EXISTING;
-        String[] columns1 = null;
-        String groupBy = null;
-        String having = null;
-        String orderBy = DATETIME_ASC;
-        String limit = "1";
-        Cursor c = db1.query(TBL_NAME, columns, selection, columns1, groupBy, having, orderBy, limit);
+        Cursor c = db.query(TBL_NAME, cols, EXISTING, null, null, null, DATETIME_ASC, "1");
 
         if (c.moveToFirst()) {
             date = c.getLong(0);
@@ -622,8 +613,7 @@ public class DBMindNow implements Constants {
 
         if (c.moveToFirst()) {
             do {
-                long dummy = c.getLong(0);
-                list.add(new Long(dummy));
+                list.add(c.getLong(0));
             } while (c.moveToNext());
         }
         c.close();
@@ -689,8 +679,7 @@ public class DBMindNow implements Constants {
 
         if (c.moveToFirst()) {
             do {
-                long dummy = c.getLong(0);
-                list.add(new Long(dummy));
+                list.add(c.getLong(0));
             } while (c.moveToNext());
         }
         c.close();
@@ -722,8 +711,7 @@ public class DBMindNow implements Constants {
 
         if (c.moveToFirst()) {
             do {
-                int dummy = c.getInt(0);
-                list.add(new Integer(dummy));
+                list.add(c.getInt(0));
             } while (c.moveToNext());
         }
         c.close();
@@ -807,9 +795,9 @@ public class DBMindNow implements Constants {
     private String clean(String s, boolean b) {
         String newS = "";
         for (int i = 0; i < s.length(); i++) {
-            switch ((int) s.charAt(i)) {
+            switch (s.charAt(i)) {
                 case ' ':
-                    if (((int) '\'') == ((int) ' ') && b) break;
+                    if ('\'' == ' ' && b) break;
                     newS += s.charAt(i);
                     break;
                 case '\'':

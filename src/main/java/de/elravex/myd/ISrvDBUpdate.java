@@ -445,8 +445,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
             // Connects with the 5000 ms timeout set in the constructor. A negative reply code ends
             // with -1 before login is tried.
             ftp.connect(strHostname);
-            int replyCode;
-            replyCode = ftp.getReplyCode();
+            int replyCode = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(replyCode)) {
                 UEHTraceIt.add2EternalLog(FTPReplies() + "Operation failed. Server reply code: " + replyCode);
                 FTPexit();
@@ -555,11 +554,11 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         for(int i = 0; i < mindNow.field.length; ++i) {
-            mindNow.field[i] = addComma(sRead[i].trim().toString());
+            mindNow.field[i] = addComma(sRead[i].trim());
         }
 
         try {
-            mindNow.points  = Integer.parseInt(sRead[mindNow.field.length].trim().toString());
+            mindNow.points  = Integer.parseInt(sRead[mindNow.field.length].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -568,7 +567,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            mindNow.offset = Long.parseLong(sRead[mindNow.field.length + 1].trim().toString());
+            mindNow.offset = Long.parseLong(sRead[mindNow.field.length + 1].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -577,7 +576,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            mindNow.lifeTime = Long.parseLong(sRead[mindNow.field.length + 2].trim().toString());
+            mindNow.lifeTime = Long.parseLong(sRead[mindNow.field.length + 2].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -586,7 +585,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            mindNow.longitude = Double.parseDouble(sRead[mindNow.field.length + 3].trim().toString());
+            mindNow.longitude = Double.parseDouble(sRead[mindNow.field.length + 3].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -595,7 +594,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            mindNow.latitude = Double.parseDouble(sRead[mindNow.field.length + 4].trim().toString());
+            mindNow.latitude = Double.parseDouble(sRead[mindNow.field.length + 4].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -679,7 +678,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            bF.offset = Long.parseLong(sRead[bF.field.length].trim().toString());
+            bF.offset = Long.parseLong(sRead[bF.field.length].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -688,7 +687,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         }
 
         try {
-            bF.lifeTime = Long.parseLong(sRead[bF.field.length + 1].trim().toString());
+            bF.lifeTime = Long.parseLong(sRead[bF.field.length + 1].trim());
         }
         catch (NumberFormatException e) {
             UEHTraceIt.add2EternalLog("Error in " +  dateName +
@@ -730,8 +729,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
     private String FTPreadfile(String fileName) {
         try {
 
-            InputStream     inputStream = null;
-            inputStream = ftp.retrieveFileStream(fileName);
+            InputStream     inputStream = ftp.retrieveFileStream(fileName);
             if(inputStream == null) throw new IOException(FTPReplies());
             BufferedReader bR = new BufferedReader( new InputStreamReader(inputStream));
             String line;
@@ -959,9 +957,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
      * zero.
      */
     private void broadcast(String msgTxt, int number) {
-        Intent intent = null;
-
-        intent = new Intent(getString(R.string.isrvdbupdate));
+        Intent intent = new Intent(getString(R.string.isrvdbupdate));
 
         // The broadcast also reaches packages that are in the stopped state.
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -101,10 +101,10 @@ public class ViewDays extends ViewBase implements Constants {
 		// Inverse of drawX. Positions left of the plot return 0.
 		long d = dateHi+1-dateLo;
 		float x0 = drawX(0);
-		if (x<x0) return new Long(0);
+		if (x<x0) return 0L;
 		float x1 = drawX(dateHi+1-dateLo);
 		long date = dateLo+(long)((x-x0)*d/(x1-x0));
-		return new Long(date);
+		return date;
 	}
 
 	// ================================== Drawing =======================================

@@ -34,7 +34,7 @@ public final class Lib {
 		// %ta gives the abbreviated weekday name in the default locale.
 		StringBuffer result = new StringBuffer();
 		result
-			.append(String.format("%ta ", new Long(ms)))
+			.append(String.format("%ta ", ms))
 			.append(getDateTime(ms));
 		return result.toString();
 	}
@@ -48,7 +48,7 @@ public final class Lib {
 	public static String getWeekdayDate(long ms) {
 		StringBuffer result = new StringBuffer();
 		result
-			.append(String.format("%ta ", new Long(ms)))
+			.append(String.format("%ta ", ms))
 			.append(getDate(ms));
 		return result.toString();
 	}
@@ -161,13 +161,13 @@ public final class Lib {
 			// trim removes the trailing space from the level 0 pattern.
 			erg = String.format(
 					fspec[level],
-					new Integer(cal.get(Calendar.DAY_OF_MONTH)),
-					new Integer(cal.get(Calendar.MONTH) + 1),
-					new Integer(cal.get(Calendar.YEAR)),
-					new Integer(cal.get(Calendar.HOUR_OF_DAY)),
-					new Integer(cal.get(Calendar.MINUTE)),
-					new Integer(cal.get(Calendar.SECOND)),
-					new Long(cal.getTimeInMillis() % 1000)).trim();
+					cal.get(Calendar.DAY_OF_MONTH),
+					cal.get(Calendar.MONTH) + 1,
+					cal.get(Calendar.YEAR),
+					cal.get(Calendar.HOUR_OF_DAY),
+					cal.get(Calendar.MINUTE),
+					cal.get(Calendar.SECOND),
+					cal.getTimeInMillis() % 1000).trim();
 					// Leerzeichen etc. von Anfang und Ende entfernen ==> trim
 		} else {
 			// Levels -1 to -3 map to fspec[1..3]. Level 4 has no slot, so it reuses fspec[1] with
@@ -177,15 +177,15 @@ public final class Lib {
 				// fspec[1] hat nur mm, ss
 				erg = String.format(
 						fspec[1],
-						new Integer(cal.get(Calendar.MINUTE)),
-						new Integer(cal.get(Calendar.SECOND)));
+						cal.get(Calendar.MINUTE),
+						cal.get(Calendar.SECOND));
 			} else {
 				erg = String.format(
 						fspec[level],
-						new Integer(cal.get(Calendar.HOUR_OF_DAY)),
-						new Integer(cal.get(Calendar.MINUTE)),
-						new Integer(cal.get(Calendar.SECOND)),
-						new Long(cal.getTimeInMillis() % 1000));
+						cal.get(Calendar.HOUR_OF_DAY),
+						cal.get(Calendar.MINUTE),
+						cal.get(Calendar.SECOND),
+						cal.getTimeInMillis() % 1000);
 			}
 		}
 		return erg;

@@ -126,7 +126,6 @@ public class UEHTraceIt implements Thread.UncaughtExceptionHandler {
             } catch (PackageManager.NameNotFoundException e) {
                 throw new RuntimeException(e.getLocalizedMessage());
             }
-            context.getPackageManager();
            // versionCode is padded to four digits, e.g. name "1.2" and code 35 give "pkg V
            // 1.2.0035".
            String  appVersion = packageInfo.packageName+" V "+packageInfo.versionName+"."+String.format("%04d",packageInfo.versionCode);
@@ -479,7 +478,7 @@ public class UEHTraceIt implements Thread.UncaughtExceptionHandler {
             else {
                 pw.print(e.getClass().getCanonicalName() + "\n");
             }
-            pw.print((new SimpleDateFormat()).format(new Long(System.currentTimeMillis())) + "\n");     // date/time
+            pw.print(new SimpleDateFormat().format(System.currentTimeMillis()) + "\n");     // date/time
             pw.print(mBuildSize + "\n");
 
             pw.print("\n\n**** StackTrace +++++\n");
