@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class ActBlessings extends FragmentActivity implements Constants {
 
-	private static int BACKFROMACTMINDNOW = 33456;
+	private static final int BACKFROMACTMINDNOW = 33456;
 	/**
 	 * These fields are static because the static MindNowFragment and its listeners read them
 	 * directly.
@@ -65,7 +65,7 @@ public class ActBlessings extends FragmentActivity implements Constants {
 	private Timer watch4Pause = null;
 	private long WAITTIME = 180000L;
 	private TextView tvOk;
-	private int schedulerParam = -1;
+	private int schedulerParam = Scheduler.PRM_CHECKANDSET;
 	private boolean changesInDB = false;
 
 	@Override
@@ -438,10 +438,10 @@ public class ActBlessings extends FragmentActivity implements Constants {
 				database.put(theDate, realLifeTime, a);
 				database.close();
 				
-				// After saving, alarm 0 is dismissed and onStop passes -2 to setAlarm instead of
-				// the default -1.
-				new Scheduler(ActBlessings.this).dismissAlarm(0);
-				schedulerParam = -2;
+				// After saving, the alarm is dismissed and onStop passes PRM_FORCENEW to setAlarm
+				// instead of the default PRM_CHECKANDSET.
+				new Scheduler(ActBlessings.this).dismissAlarm(Scheduler.PRM_NO_NEW_ALARM);
+				schedulerParam = Scheduler.PRM_FORCENEW;
 				changesInDB = true;
 
 				// The remaining milliseconds are returned as the result code and replace the
@@ -625,8 +625,8 @@ public class ActBlessings extends FragmentActivity implements Constants {
 				startActivity(i);
 			}
 			break;
-		// Must equal BACKFROMACTMINDNOW, which the fragment uses when it opens ActMindNow.
-		case 33456:
+		// The fragment uses this request code when it opens ActMindNow.
+		case BACKFROMACTMINDNOW:
 			if (resultCode == Activity.RESULT_OK) {
 				// Time spent in ActMindNow is added up and later subtracted from the countdown
 				// shown on the OK button.

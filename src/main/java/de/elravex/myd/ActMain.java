@@ -108,7 +108,7 @@ public class ActMain extends Activity implements Constants {
 		}
 		UEHTraceIt.register(this);
 		Scheduler s =new Scheduler(this);
-		s.setAlarm(-1);
+		s.setAlarm(Scheduler.PRM_CHECKANDSET);
 		if(new DBMindNow(this).isEmpty()) startActivity(new Intent(this, ActHello.class));
 		
 		viewIndex = pref.getInt(getString(R.string.pref_currentview), 0);
@@ -251,7 +251,7 @@ public class ActMain extends Activity implements Constants {
 		Intent intent = new Intent(this, ActMindNow.class);
 		switch(requestCode) {
 		case 51:
-			if(resultCode == -1) {
+			if(resultCode == RESULT_OK) {
 				refreshView();
 			}
 		break;
@@ -263,7 +263,7 @@ public class ActMain extends Activity implements Constants {
 			}
 		break;
 		case 8:
-			if(resultCode==-1) {
+			if(resultCode==RESULT_OK) {
 				int index = data.getIntExtra("Get Index", -1);
 				if(index >= 0) {
 					UEHTraceIt.add2EternalLog(">>>");
@@ -288,7 +288,7 @@ public class ActMain extends Activity implements Constants {
 			}
 		break;
 		case 50:
-			if(resultCode == -1) {
+			if(resultCode == RESULT_OK) {
 				refreshView();
 			}
 		break;

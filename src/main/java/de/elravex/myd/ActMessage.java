@@ -86,7 +86,7 @@ public class ActMessage extends Activity implements Constants {
     idOkay = getIntent().getIntExtra(SET_BUTTON2,0);
     okay.setOnClickListener(new TextViewClicked());
     if(idOkay != 0) okay.setText(idOkay);
-    else idOkay = -1;
+    else idOkay = RESULT_OK;
     TextView cancel = (TextView) findViewById(R.id.message_cancel);
     // Without a custom label idCancel stays 0, which is RESULT_CANCELED.
     idCancel = getIntent().getIntExtra(SET_BUTTON1,0);
@@ -94,7 +94,7 @@ public class ActMessage extends Activity implements Constants {
     if(getIntent().getBooleanExtra(SET_CANCEL,true)) {
       cancel.setOnClickListener(new TextViewClicked());
       if(idCancel != 0) cancel.setText(idCancel);
-      else idCancel = 0;
+      else idCancel = RESULT_CANCELED;
     }
     else cancel.setVisibility(View.GONE);
     TextView button0 = (TextView) findViewById(R.id.message_button0);
@@ -145,7 +145,7 @@ public class ActMessage extends Activity implements Constants {
   @Override
   public void onBackPressed() {
     // Back returns 0 (RESULT_CANCELED) with no data, as does cancel without a custom label.
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
   }
 

@@ -62,7 +62,7 @@ public class ActMindNow extends Activity implements Constants {
 	private Timer watch4Updates = null;
 
 	private boolean isSelectItemOpen = false;
-	private int schedulerParam = -1;
+	private int schedulerParam = Scheduler.PRM_CHECKANDSET;
 
 	public static ActMindNow actMindNow;
 
@@ -465,7 +465,7 @@ public class ActMindNow extends Activity implements Constants {
 					new DBMindNow(this).update(theDate, waitTime - timeToDo, sEntries, moods);
 				}
 
-				schedulerParam = -2;
+				schedulerParam = Scheduler.PRM_FORCENEW;
 				changesInDB = true;
 			} else {
 				SeekBar seekBar = (SeekBar) findViewById(R.id.mindnow_seekbar);
@@ -484,7 +484,7 @@ public class ActMindNow extends Activity implements Constants {
 				mInterstitialAd.show();
 			}
 
-			new Scheduler(this).dismissAlarm(0);
+			new Scheduler(this).dismissAlarm(Scheduler.PRM_NO_NEW_ALARM);
 			finish();
 		}
 	}

@@ -26,7 +26,7 @@ public class ActPreferences extends PreferenceActivity
     protected void onStop()
         {
         Scheduler scheduler=new Scheduler(this);
-        scheduler.setAlarm(-2);
+        scheduler.setAlarm(Scheduler.PRM_FORCENEW);
         
         Intent service_update=new Intent(this, ISrvDBUpdate.class);
         service_update.putExtra("Set caller", "from ActPrefence");

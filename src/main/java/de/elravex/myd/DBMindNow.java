@@ -337,11 +337,10 @@ public class DBMindNow implements Constants {
     public float getAvgPts(long start, long end) {
         open();
         String[] cols = {"AVG(" + COL_POINTS + ")"};
-        long MSplus1Day = 86400000L;
         // The window runs from dateAt(start, 0) up to dateAt(end, 0) + 86 399 999 ms inclusive.
         // With start == end, that is a single 24 h span.
         String where = COL_DATETIME + " BETWEEN " + Lib.dateAt(start, 0)
-                + " AND  " + (Lib.dateAt(end, 0) + MSplus1Day - 1)
+                + " AND  " + (Lib.dateAt(end, 0) + DAYinMS - 1)
                 + AND_EXISTING;
         // An aggregate without GROUP BY always yields one row. With no matching rows, AVG is NULL
         // and getFloat reads it as 0.
@@ -362,9 +361,8 @@ public class DBMindNow implements Constants {
     public long getSumLifeTime(long start, long end) {
         open();
         String[] cols = {"SUM(" + COL_LIFETIME + ")"};
-        long MSplus1Day = 86400000L;
         String where = COL_DATETIME + " BETWEEN " + Lib.dateAt(start, 0)
-                + " AND  " + (Lib.dateAt(end, 0) + MSplus1Day - 1)
+                + " AND  " + (Lib.dateAt(end, 0) + DAYinMS - 1)
                 + AND_EXISTING;
         // As with AVG, an empty range gives SUM = NULL, which reads as 0.
         Cursor c = db.query(TBL_NAME, cols, where, null, null, null, null, null);
@@ -892,8 +890,8 @@ public class DBMindNow implements Constants {
         long now = System.currentTimeMillis();
         addLifeTime += getLifeTime(dateTime);
 
-        int status = 0;
-        if (isUnfinished(dateTime)) status = 1;
+        int status = CN_NORMAL;
+        if (isUnfinished(dateTime)) status = CN_NEW;
 
         put(dateTime, addLifeTime, fields, points, TimeZone.getDefault().getOffset(dateTime), now, 0, 0, status, true);
     }
@@ -901,20 +899,20 @@ public class DBMindNow implements Constants {
     public void put(long lifeTime, String[] fields, int points, double longitude, double latitude) {
         long now = System.currentTimeMillis();
         // New entries start as CN_NEW.
-        put(now, lifeTime, fields, points, TimeZone.getDefault().getOffset(now), now, longitude, latitude, 1, false);
+        put(now, lifeTime, fields, points, TimeZone.getDefault().getOffset(now), now, longitude, latitude, CN_NEW, false);
     }
 
     public void putSpecial(long lifeTime, String[] fields, int points, double longitude, double latitude) {
         long now = System.currentTimeMillis();
         // Special entries start as CN_UNFINISHED. deleteUnfinished and getFirstUnfinished look for
         // them.
-        put(now, lifeTime, fields, points, TimeZone.getDefault().getOffset(now), now, longitude, latitude, -1, false);
+        put(now, lifeTime, fields, points, TimeZone.getDefault().getOffset(now), now, longitude, latitude, CN_UNFINISHED, false);
     }
 
     public void put(long datetime, ISrvDBUpdate.DBMinFld source, boolean allFields) {
         // Synced records are stored as CN_NORMAL and keep their own LastChange. When allFields is
         // true, the existing row is updated instead of inserted.
-        put(datetime, source.lifeTime, source.field, source.points, source.offset, source.lastchange, source.longitude, source.latitude, 0, allFields);
+        put(datetime, source.lifeTime, source.field, source.points, source.offset, source.lastchange, source.longitude, source.latitude, CN_NORMAL, allFields);
     }
 
     private void put(long dateTime, long lifeTime, String[] fields,

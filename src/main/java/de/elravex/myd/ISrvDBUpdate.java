@@ -406,7 +406,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         final long      endTime = System.currentTimeMillis();
 
         if(readFTP2DB > 0 ) {
-            new Scheduler(this).dismissAlarm(-2);
+            new Scheduler(this).dismissAlarm(Scheduler.PRM_FORCENEW);
             broadcast(R.string.isrvdbupdate_filesread, readFTP2DB);
             // This uses broadcast(String, int): the command string goes out as the message text
             // and the resource id as the number extra.

@@ -61,9 +61,9 @@ public class SrvAlarm extends Service implements Constants {
     //decide whether MindNow or blessings are called
     @Override
     public int onStartCommand(Intent myTimer, int flags, int startId) {
-        // A restarted sticky service receives a null intent. 1 is the value of START_STICKY.
+        // A restarted sticky service receives a null intent.
         if (myTimer == null)
-            return 1;
+            return START_STICKY;
 
         UEHTraceIt.register(this);
 
@@ -151,13 +151,13 @@ public class SrvAlarm extends Service implements Constants {
         // to now+5 if it is already past.
         new Scheduler(this).setAlarm(5);
     }
-    //request codes and ids count down from 2131165224 (0 = swiped away, 1 = +1h, 2 = +2h)
+    //request codes and ids count down from DIS_MINDNOW (0 = swiped away, 1 = +1h, 2 = +2h)
     private PendingIntent piCallSwipe(int what, int minutes) {
         // The request code is also sent as an extra, so the receiver can check its range.
         return PendingIntent.getBroadcast(
-                this, 2131165224 - what,
+                this, DIS_MINDNOW - what,
                 new Intent(ACTION)
-                        .putExtra(NOTIFICATIONID, 2131165224 - what)
+                        .putExtra(NOTIFICATIONID, DIS_MINDNOW - what)
                         .putExtra(SET_DELAYinMINUTES, minutes),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -176,8 +176,8 @@ public class SrvAlarm extends Service implements Constants {
             Bundle extras = intent.getExtras();
             int serviceId = extras.getInt(NOTIFICATIONID);
             // Only the base and the two codes below it are accepted.
-            if (serviceId > 2131165224 ||
-                    serviceId < 2131165224 - 2)
+            if (serviceId > DIS_MINDNOW ||
+                    serviceId < DIS_MINDNOW - 2)
                 return; //these are not our IDs
 
             int delayInMinutes =
