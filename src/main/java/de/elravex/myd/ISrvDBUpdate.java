@@ -179,12 +179,12 @@ public class ISrvDBUpdate extends IntentService implements Constants {
         if(lastCall + ALARMWAIT4UPDATES > currentTime && !explicit)
             return true;
         lastCall                        = currentTime;
-        final int        preferences    = FTPinit();
+        final int        ftpState       = FTPinit();
 
         // FTPinit returns 0 when no host name is set; that ends the run as success without a
         // message. -1 means connect or login failed and is reported as an error. Any positive
         // value means logged in, and the run goes on only if a network is active.
-        switch(preferences)
+        switch(ftpState)
         {
             default:
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -311,15 +311,15 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                         break;
                     case -1:
                         {
-                            DBMinFld    bleFld  = FTPreadMindNow(fileName);
-                            if(bleFld==null) {
+                            DBMinFld    minFld  = FTPreadMindNow(fileName);
+                            if(minFld==null) {
                                 UEHTraceIt.add2EternalLog("Error in ISrvUpdate.");
                                 FTPexit();
                                 return false;
                             }
                             // Unlike the default branch, this put passes true as its third
                             // argument.
-                            mindNow.put(fileName.getDateTime(), bleFld, true);
+                            mindNow.put(fileName.getDateTime(), minFld, true);
                             readFTP2DB++;
                             break;
                         }
@@ -347,13 +347,13 @@ public class ISrvDBUpdate extends IntentService implements Constants {
                         }
                     default:
                         {
-                            DBMinFld    bleFld  = FTPreadMindNow(fileName);
-                            if(bleFld==null) {
+                            DBMinFld    minFld  = FTPreadMindNow(fileName);
+                            if(minFld==null) {
                                 UEHTraceIt.add2EternalLog("Error in ISrvUpdate.");
                                 FTPexit();
                                 return false;
                             }
-                            mindNow.put(fileName.getDateTime(), bleFld, false);
+                            mindNow.put(fileName.getDateTime(), minFld, false);
                             readFTP2DB++;
                             break;
                         }

@@ -110,9 +110,9 @@ public class SrvAlarm extends Service implements Constants {
             iconBitmapResource = R.drawable.ic_dare_trans;
         }
         Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), iconBitmapResource);
-        Uri imageUri = null;
+        Uri soundUri = null;
         if (doSound) {
-            imageUri = Uri.parse("android.resource" + "://" +
+            soundUri = Uri.parse("android.resource" + "://" +
                     getPackageName() + "/" +
                     soundResource);
         }
@@ -128,7 +128,7 @@ public class SrvAlarm extends Service implements Constants {
                 .setContentTitle(getString(stringResource))
                 .setContentText(now + getString(R.string.timer_swipeexplain))
                 .setSmallIcon(R.drawable.ic_stat_nbsmiley_1)
-                .setSound(imageUri)
+                .setSound(soundUri)
                 .setShowWhen(true)
                 .setWhen(System.currentTimeMillis() + 1000 * 60 * 2);
         // Each action gets its own request code. With one shared code, FLAG_UPDATE_CURRENT would
