@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,11 +61,11 @@ public class ActSelectItem extends Activity
         setContentView(R.layout.lay_selectitem);
 
         String s=getIntent().getStringExtra(SET_PREFIX);
-        if (s==null || s.length()<=0) ((TextView)findViewById(R.id.selectitem_prefix)).setVisibility(android.view.View.GONE);
+        if (s==null || s.length()<=0) findViewById(R.id.selectitem_prefix).setVisibility(View.GONE);
         else ((TextView)findViewById(R.id.selectitem_prefix)).setText(s);
 
         s=getIntent().getStringExtra(SET_POSTFIX);
-        if (s==null || s.length()<=0 || s.equals(".")) ((TextView)findViewById(R.id.selectitem_postfix)).setVisibility(android.view.View.GONE);
+        if (s==null || s.length()<=0 || s.equals(".")) findViewById(R.id.selectitem_postfix).setVisibility(View.GONE);
         else ((TextView)findViewById(R.id.selectitem_postfix)).setText(s);
 
         ((TextView)findViewById(R.id.selectitem_cancel)).setOnClickListener(new TextViewClicked());
@@ -76,10 +75,10 @@ public class ActSelectItem extends Activity
         // Fixed resource lists have no search box and no add or change actions.
         if (index>DBMindNow.COLUMNS.length)
             {
-            ((LinearLayout)findViewById(R.id.selectitem_searchbox)).setVisibility(android.view.View.GONE);
-            ((TextView)findViewById(R.id.selectitem_addnew)).setVisibility(android.view.View.GONE);
-            ((TextView)findViewById(R.id.selectitem_chooseaddchange)).setVisibility(android.view.View.GONE);
-            ((TextView)findViewById(R.id.selectitem_chooseaddchangeexplained)).setVisibility(android.view.View.GONE);
+            findViewById(R.id.selectitem_searchbox).setVisibility(View.GONE);
+            findViewById(R.id.selectitem_addnew).setVisibility(View.GONE);
+            findViewById(R.id.selectitem_chooseaddchange).setVisibility(View.GONE);
+            findViewById(R.id.selectitem_chooseaddchangeexplained).setVisibility(View.GONE);
             }
         else
             {
@@ -104,7 +103,7 @@ public class ActSelectItem extends Activity
         
     private void fillList()
         {
-        if (index<0) throw new java.lang.RuntimeException("index == "+index);
+        if (index<0) throw new RuntimeException("index == "+index);
             
         ListView listView=(ListView)findViewById(R.id.selectitem_selection);
         
@@ -130,8 +129,8 @@ public class ActSelectItem extends Activity
             /*
             No Scroll-actions for static lists
             */
-            ((ImageView)findViewById(R.id.selectitem_arrowdown1)).setVisibility(android.view.View.GONE);
-            ((ImageView)findViewById(R.id.selectitem_arrowup1)).setVisibility(android.view.View.GONE);
+            findViewById(R.id.selectitem_arrowdown1).setVisibility(View.GONE);
+            findViewById(R.id.selectitem_arrowup1).setVisibility(View.GONE);
             }
         else // Fill in the using locations from database
             {
@@ -285,7 +284,7 @@ public class ActSelectItem extends Activity
 
                 default:
                     // Only the cancel and add views get this listener.
-                    throw new java.lang.RuntimeException("Undefined case "+v.toString());
+                    throw new RuntimeException("Undefined case "+v.toString());
                 }
             }
         }
@@ -379,8 +378,8 @@ public class ActSelectItem extends Activity
             ImageView imageView=(ImageView)activity.findViewById(R.id.selectitem_arrowdown1);
             // Example: with 12 items, last visible position 11 means the end is reached and the
             // down arrow is hidden.
-            if (totalItemCounter==1+listView.getLastVisiblePosition()) imageView.setVisibility(android.view.View.GONE);
-            else imageView.setVisibility(android.view.View.VISIBLE);
+            if (totalItemCounter==1+listView.getLastVisiblePosition()) imageView.setVisibility(View.GONE);
+            else imageView.setVisibility(View.VISIBLE);
 
             /*
             Upward scrolling
@@ -388,8 +387,8 @@ public class ActSelectItem extends Activity
             
             imageView=(ImageView)activity.findViewById(R.id.selectitem_arrowup1);
             // The up arrow is hidden while the first item is visible.
-            if (listView.getFirstVisiblePosition()==0) imageView.setVisibility(android.view.View.GONE);
-            else imageView.setVisibility(android.view.View.VISIBLE);
+            if (listView.getFirstVisiblePosition()==0) imageView.setVisibility(View.GONE);
+            else imageView.setVisibility(View.VISIBLE);
             } 
         }
     }

@@ -42,8 +42,8 @@ public class AdaptSpecial extends ArrayAdapter<String>
         textview.setText(list.get(position));
 
         // Visibility is set both ways because a recycled row may still be hidden.
-        if (selected.equals(list.get(position))) textview.setVisibility(android.view.View.GONE);
-        else textview.setVisibility(android.view.View.VISIBLE);
+        if (selected.equals(list.get(position))) textview.setVisibility(View.GONE);
+        else textview.setVisibility(View.VISIBLE);
         return view;
         }
     }

@@ -2,8 +2,6 @@ package de.elravex.myd;
 
 import de.elravex.trace.UEHTraceIt;
 
-import unnamed.J;
-
 /**
  * Names of min and blessing files. Ordering puts every min file before every blessing file, then
  * compares dbVersion, datetime and lastchange.
@@ -139,7 +137,6 @@ public class FTPSpecName implements Comparable<FTPSpecName> {
 		boolean res;
 		if (other == null) res = false;
 		else if (this == other) res = true;
-		else if ((other instanceof J)) res = (other == (new Long(_datetime)));
 		else if ((other instanceof Long)) res = (((Long) other).longValue() == _datetime);
 		else if ((other instanceof FTPSpecName)) res = compareTo((FTPSpecName) other) == 0;
 		else res = false;

@@ -465,7 +465,7 @@ public class ISrvDBUpdate extends IntentService implements Constants {
             // Passive mode is set only after a successful login, before any listing or transfer.
             ftp.enterLocalPassiveMode();
         }
-        catch(java.io.IOException e) {
+        catch(IOException e) {
             UEHTraceIt.add2EternalLog(e.getLocalizedMessage());
             // The connection is closed on an I/O failure so the next run starts unconnected.
             FTPexit();
@@ -504,11 +504,11 @@ public class ISrvDBUpdate extends IntentService implements Constants {
             }
             return true;
         }
-        catch(java.io.IOException e)
+        catch(IOException e)
         { UEHTraceIt.add2EternalLog(e.getLocalizedMessage()); }
         finally {
             // Closes the socket after every logout, also a refused or failed one.
-            try { ftp.disconnect(); } catch(java.io.IOException e) { }
+            try { ftp.disconnect(); } catch(IOException e) { }
         }
         return false;
     }

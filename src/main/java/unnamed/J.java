@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A type FTPSpecName.equals tests for; it carries nothing. */
-public class J {
-}
