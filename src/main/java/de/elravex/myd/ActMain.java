@@ -354,9 +354,6 @@ public class ActMain extends Activity implements Constants {
 		private final ActMain activity = ActMain.this;
 		private long mTimer = 0;
 		private int mCounter = 0;
-		
-		public ImageClicked() {
-		}
 
 		@Override
 		public void onClick(View v) {
@@ -423,15 +420,10 @@ public class ActMain extends Activity implements Constants {
 	 */
 	private class ImageLongClicked implements View.OnLongClickListener {
 		private final ActMain activity = ActMain.this;
-		
-		public ImageLongClicked() {
-		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			LinearLayout lay = (LinearLayout) activity.findViewById(R.id.main_placeholder);
 			boolean result = false;
-			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 			switch(v.getId()) {
 				case R.id.main_logo: // Show symbols
 					Intent intent = new Intent(activity, ActFindEntry.class);
@@ -600,9 +592,6 @@ public class ActMain extends Activity implements Constants {
 		private final ActMain activity = ActMain.this;
 		float oldX, oldY;
 		long lastDown = 0;
-		
-		public ViewAutoDiltsTouched() {
-		}
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -672,9 +661,6 @@ public class ActMain extends Activity implements Constants {
 		private final ActMain activity = ActMain.this;
 		float oldX, oldY;
 		long lastDown = 0;
-		
-		public ViewDaysTouched() {
-		}
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -736,9 +722,6 @@ public class ActMain extends Activity implements Constants {
 		private final ActMain activity = ActMain.this;
 		float oldX, oldY;
 		long lastDown = 0;
-		
-		public ViewCategoriesTouched() {
-		}
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -869,7 +852,6 @@ public class ActMain extends Activity implements Constants {
             String msg = intent.getStringExtra(GET_MESSAGE);
 			if(COMMAND.equals(msg)) {
 				int cmd = intent.getIntExtra(GET_NUMBER, -1);
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				switch(cmd) {
 				case DATA_CHANGED:
 					if(activity.vBase == null) {

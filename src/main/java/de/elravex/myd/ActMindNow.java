@@ -598,9 +598,6 @@ public class ActMindNow extends Activity implements Constants {
 
 	private class ImageClicked implements View.OnClickListener {
 
-		public ImageClicked() {
-		}
-
 		@Override
 		public void onClick(View v) {
 			int x = getIndex(SMILIES, v.getId());
@@ -613,9 +610,6 @@ public class ActMindNow extends Activity implements Constants {
 	}
 
 	private class SeekBarChanged implements SeekBar.OnSeekBarChangeListener {
-
-		public SeekBarChanged() {
-		}
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -637,9 +631,6 @@ public class ActMindNow extends Activity implements Constants {
 
 	private class Watch4Updates extends TimerTask {
 
-		public Watch4Updates() {
-		}
-
 		@Override
 		public void run() {
 			boolean updateView = timeToDo >= 0;
@@ -659,9 +650,6 @@ public class ActMindNow extends Activity implements Constants {
 		}
 
 		class UpdateViewRunnable implements Runnable {
-
-			public UpdateViewRunnable() {
-			}
 
 			@Override
 			public void run() {

@@ -359,10 +359,6 @@ public class ActSelectItem extends Activity
         {
         private final ActSelectItem activity=ActSelectItem.this;
 
-        public AbsListViewScrolls()
-            {
-            } 
-
         public void onScrollStateChanged(AbsListView view, int scrollState)
             {
             }

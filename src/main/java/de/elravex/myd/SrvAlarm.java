@@ -43,10 +43,6 @@ public class SrvAlarm extends Service implements Constants {
     public static final int DELAYinMINUTES = 2;
     private int MIN_SWIPED = 20; //5 = 5 minutes
 
-    public SrvAlarm() {
-        super();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         MIN_SWIPED = Integer.parseInt(

@@ -28,7 +28,6 @@ public class SIS4FTP implements StackInfoSender {
 	/** Uploads each stack info as a text file to the FTPS server. */
 	class SendStackInfoTask extends AsyncTask<StackInfo, Void, Void> {
 
-		private final SIS4FTP sender = SIS4FTP.this;
 		private final String packageName;
 
 		SendStackInfoTask(String pName) {
@@ -40,9 +39,6 @@ public class SIS4FTP implements StackInfoSender {
 			for (int i = 0; i < params.length; i++) {
 				StackInfo aStackInfo = params[i];
 				
-				String surl = mHost;
-				String user = mUser;
-				String pass = mPsw;
 				// getBytes uses the platform default charset.
 				byte[] inhalt =
 						
@@ -69,7 +65,7 @@ public class SIS4FTP implements StackInfoSender {
 				try {
 					// A failed connect is not reported here. It shows up below as a non-positive
 					// reply code.
-					ftpsClient.connect(surl);
+					ftpsClient.connect(mHost);
 				} catch (IOException e) {
 				}
 				
@@ -86,7 +82,7 @@ public class SIS4FTP implements StackInfoSender {
 				}
 
 				try {
-					if (!ftpsClient.login(user, pass)) throw new IOException(ftpsClient.getReplyString());
+					if (!ftpsClient.login(mUser, mPsw)) throw new IOException(ftpsClient.getReplyString());
 					// Report and data channel are both encrypted.
 					ftpsClient.execPBSZ(0);
 					ftpsClient.execPROT("P");
@@ -119,7 +115,7 @@ public class SIS4FTP implements StackInfoSender {
 					// server.
 					ftpsClient.completePendingCommand();
 				} catch (IOException e) {
-					UEHTraceIt.add2EternalLog(e.getLocalizedMessage());;
+					UEHTraceIt.add2EternalLog(e.getLocalizedMessage());
 					return null;
 				}
 
